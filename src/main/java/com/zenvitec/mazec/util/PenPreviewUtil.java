@@ -85,7 +85,7 @@ public class PenPreviewUtil {
 		paint.setAntiAlias(true);
 
 		// 透明度指定
-		int alpha = (int)(penStyle.getLineAlpha() * 255f);
+		int alpha = penStyle.isLineAlpha() ? (int)(penStyle.getLineAlpha() * 255f) : 255;
 
 		// 色指定
 		int color = penStyle.getLineColor();

@@ -251,7 +251,7 @@ public class NtPenPreview {
 		}
 
 		// ペンの色とアルファ値
-		int alpha = (int) (255 * penStyle.getLineAlpha());
+		int alpha = penStyle.isLineAlpha() ? (int) (255 * penStyle.getLineAlpha()) : 255;
 		int lineColor = penStyle.getLineColor();
 		int lineColorWithAlpha = Color.argb(alpha, Color.red(lineColor), Color.green(lineColor), Color.blue(lineColor));
 
