@@ -172,7 +172,7 @@ public class BackgroundTaskHandler extends Handler {
 	//----------------------------------------------------------------------------------------------------------------------------------------------------------------
 	private void handleMessageHwSetCandidateBlockSelection(RACContext context, MessageParam param) {
 		@SuppressWarnings("unchecked")
-		List<Integer> blkLst = (List<Integer>)param.obj;
+		List<HwCandidates> blkLst = (List<HwCandidates>)param.obj;
 		if (blkLst != null) {
 			HwRecognitionContext hwrctx = context.getHwrContext();
 			if (hwrctx != null) {
@@ -456,7 +456,7 @@ public class BackgroundTaskHandler extends Handler {
 		final Integer filter_type = (Integer)param.obj;
 		// A null filter type throws on unboxing. handleMessage catches and logs it, so no reply is
 		// sent.
-		List<String> filter_chars = HwCharacterCategorizer.getFilterCharacters(context.getLang(), context.getConfig(), Integer.valueOf(filter_type.intValue()));
+		String filter_chars = HwCharacterCategorizer.getFilterCharacters(context.getLang(), context.getConfig(), Integer.valueOf(filter_type.intValue()));
 		param.obj = filter_chars;
 		this.mMainHandler.sendMessage(this.mMainHandler.obtainMessage(270, param));
 	}
@@ -468,7 +468,7 @@ public class BackgroundTaskHandler extends Handler {
 		RACConfig new_conf = new RACConfig();
 		MessageParam.ContextConfig ctxConfig = (MessageParam.ContextConfig)param.obj;
 		new_conf.setRecognitionConfig(RACConfig.KANJI_RECOGNITION_MODE_ONLY_LEARNED, ctxConfig.schoolYear);
-		List<String> filtered_kanj_chars = HwCharacterCategorizer.getFilterCharacters(context.getLang(), new_conf, Integer.valueOf(8));
+		String filtered_kanj_chars = HwCharacterCategorizer.getFilterCharacters(context.getLang(), new_conf, Integer.valueOf(8));
 		param.obj = filtered_kanj_chars;
 		this.mMainHandler.sendMessage(this.mMainHandler.obtainMessage(271, param));
 	}

@@ -393,7 +393,7 @@ public class LangResouceManager {
         Map<String, VersionInfo> map = new HashMap<String, LangResouceManager.VersionInfo>();
 
         try {
-            String[] langs = ResourceUtil.listAssertsResources(mCtx, "lang");
+            List<String> langs = ResourceUtil.listAssertsResources(mCtx, "lang");
             for (String lang : langs) {
                 /*
                  * 先頭の "-" までが 言語_国_メジャー_マイナー の形式のファイル名からバージョン部分を取り出す

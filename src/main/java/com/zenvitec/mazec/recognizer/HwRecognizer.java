@@ -72,7 +72,7 @@ public class HwRecognizer
                         }
                         if (MazecConfig.isRecognitionExplicitLearningEnabled(engine)) {
                             // 明示学習の設定
-                            MazecRACLibJNI.setRecognitionLearningLimit(engine, 2, MazecConfig.getRecognitionImplicitLearningLimit(engine));
+                            MazecRACLibJNI.setRecognitionLearningLimit(engine, 2, MazecConfig.getRecognitionExplicitLearningLimit(engine));
                             MazecRACLibJNI.recognizer_setLearningDictinaryPath(hRecognizer, 2, MazecConfig.getRecognitionExplicitLearningDictionary(context, engine).getAbsolutePath());
                         }
                     }
