@@ -1130,7 +1130,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             fixedMode = INPUT_MODE_TEXT;
         }
         if ((BuildConfig.PRODUCT_TYPE == BuildOption.ProductType.TRIAL) && isTrialExpired()
-            && originalMode == INPUT_MODE_TEXT) {
+            && fixedMode == INPUT_MODE_TEXT) {
             fixedMode = INPUT_MODE_KEYBOARD;
         }
         if (getLanguage() == null) {
@@ -1303,7 +1303,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         }
         MazecView v = mInputView;
         if (v != null) {
-            v.onUpdateSelection(newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+            v.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd);
         }
     }
 

@@ -616,6 +616,9 @@ public class MazecPreferences
 
         learnConversionEnabled_ = pref.getBoolean("learn_conversion_enabled", learnConversionEnabled_);
         learnRecognitionEnabled_ = pref.getBoolean("learn_recognition_enabled", learnRecognitionEnabled_);
+        conversionMode_ = Integer.parseInt(pref.getString("conversion_mode", Integer.toString(conversionMode_)));
+        kanjiRecognitionMode_ = Integer.parseInt(pref.getString("kanji_recognition_mode", Integer.toString(kanjiRecognitionMode_)));
+        schoolYear_ = Integer.parseInt(pref.getString("school_year", Integer.toString(schoolYear_)));
 
         lineWidthType = pref.getInt("selected_lwt", lineWidthType);
         lineColor = pref.getInt("selected_color", lineColor);
@@ -701,6 +704,15 @@ public class MazecPreferences
         }
         if ((flags_ & FLAG_DIRTY_LEARNING_RECOGNITION) != 0) {
             editor.putBoolean("learn_recognition_enabled", learnRecognitionEnabled_);
+        }
+        if ((flags_ & FLAG_DIRTY_CONVERSION_MODE) != 0) {
+            editor.putString("conversion_mode", Integer.toString(conversionMode_));
+        }
+        if ((flags_ & FLAG_DIRTY_KANJI_RECOGNITION_MODE) != 0) {
+            editor.putString("kanji_recognition_mode", Integer.toString(kanjiRecognitionMode_));
+        }
+        if ((flags_ & FLAG_DIRTY_SCHOOL_YEAR) != 0) {
+            editor.putString("school_year", Integer.toString(schoolYear_));
         }
         editor.putInt("selected_lwt", lineWidthType);
         editor.putInt("selected_color", lineColor);

@@ -201,7 +201,7 @@ public class NtPenPreview {
 	 * @param canvasHeight 座標データの領域の高さ
 	 * @param lineWidth 線の幅
 	 */
-	private void drawPenPreviewStrokeImage(Canvas canvas,
+	public void drawPenPreviewStrokeImage(Canvas canvas,
 									NtPenStyle penStyle,
 									List<PointF> previewPoints,
 									List<Long> previewTimes,

@@ -1,0 +1,171 @@
+package com.zenvitec.mazec;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.zenvitec.mazec.ui.MazecView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Hosts MazecIms as the system would: the service is created, input starts for an editor of an
+ * activity, and the input view is shown under the editor. The first start installs ja_JP.
+ */
+public class ImeHarness {
+    public final ServiceController<MazecIms> controller;
+    public final MazecIms ims;
+    public final Activity activity;
+    public final Editor editor;
+    public final LinearLayout root;
+    public InputMethod im;
+    public MazecView view;
+
+    /** An editor that records the private commands the keyboard sends. */
+    public static class Editor extends EditText {
+        public final List<String> commands = new ArrayList<String>();
+        public final List<Bundle> commandData = new ArrayList<Bundle>();
+
+        Editor(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onPrivateIMECommand(String action, Bundle data) {
+            commands.add(action);
+            commandData.add(data);
+            return true;
+        }
+
+        public Bundle last(String action) {
+            for (int i = commands.size() - 1; i >= 0; i--) {
+                if (commands.get(i).equals(action)) return commandData.get(i);
+            }
+            return null;
+        }
+    }
+
+    public ImeHarness() throws Exception {
+        Field lrm = LangResouceManager.class.getDeclaredField("mInstance");
+        lrm.setAccessible(true);
+        lrm.set(null, null);
+        controller = Robolectric.buildService(MazecIms.class).create();
+        ims = controller.get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        editor = new Editor(activity);
+        root.addView(editor);
+        activity.setContentView(root);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ims.getLanguage() != null;
+            }
+        });
+    }
+
+    /**
+     * Starts input in the editor with these options and shows the input view.
+     */
+    public void startInput(String privateImeOptions, int inputType, int imeOptions) {
+        EditorInfo ei = new EditorInfo();
+        editor.setInputType(inputType);
+        editor.setImeOptions(imeOptions);
+        editor.setPrivateImeOptions(privateImeOptions);
+        editor.requestFocus();
+        im = ims.onCreateInputMethodInterface();
+        android.view.inputmethod.InputConnection ic = editor.onCreateInputConnection(ei);
+        ei.packageName = "com.example.editor";
+        im.startInput(ic, ei);
+        if (view == null) {
+            view = (MazecView) ims.onCreateInputView();
+            root.addView(view);
+        }
+        ims.onStartInputView(ei, false);
+        idle();
+    }
+
+    public void startInput() {
+        startInput(null, EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE, 0);
+    }
+
+    public void close() {
+        ims.onFinishInputView(true);
+        ims.onFinishInput();
+        controller.destroy();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, its clock going on by 10 ms a turn, until the condition holds; for up
+     * to 20 s of background work.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    public View find(String id) {
+        return view.getRootView().findViewById(RHelper.getResource("id." + id));
+    }
+
+    /** A touch event at view coordinates, with the raw position on the screen. */
+    public static void touch(View v, int action, float x, float y) {
+        int[] location = new int[2];
+        v.getLocationOnScreen(location);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        e.offsetLocation(location[0], location[1]);
+        e.setLocation(x, y);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    public static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+        idle();
+    }
+
+    /** A stroke through the points (x, y pairs) of view coordinates. */
+    public static void stroke(View v, float... xy) {
+        touch(v, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int i = 2; i + 3 < xy.length; i += 2) {
+            for (int k = 1; k <= 8; k++) {
+                touch(v, MotionEvent.ACTION_MOVE, xy[i - 2] + (xy[i] - xy[i - 2]) * k / 8, xy[i - 1] + (xy[i + 1] - xy[i - 1]) * k / 8);
+            }
+        }
+        int n = xy.length;
+        for (int k = 1; k <= 8; k++) {
+            touch(v, MotionEvent.ACTION_MOVE, xy[n - 4] + (xy[n - 2] - xy[n - 4]) * k / 8, xy[n - 3] + (xy[n - 1] - xy[n - 3]) * k / 8);
+        }
+        touch(v, MotionEvent.ACTION_UP, xy[n - 2], xy[n - 1]);
+    }
+}
