@@ -7,9 +7,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -93,7 +96,13 @@ public class ImeHarness {
         editor.setPrivateImeOptions(privateImeOptions);
         editor.requestFocus();
         im = ims.onCreateInputMethodInterface();
-        android.view.inputmethod.InputConnection ic = editor.onCreateInputConnection(ei);
+        // key events reach the focused editor as the system dispatches them
+        InputConnection ic = new InputConnectionWrapper(editor.onCreateInputConnection(ei), true) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                return editor.dispatchKeyEvent(event);
+            }
+        };
         ei.packageName = "com.example.editor";
         im.startInput(ic, ei);
         if (view == null) {
@@ -141,8 +150,7 @@ public class ImeHarness {
         int[] location = new int[2];
         v.getLocationOnScreen(location);
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        e.offsetLocation(location[0], location[1]);
+        MotionEvent e = MotionEvent.obtain(now, now, action, location[0] + x, location[1] + y, 0);
         e.setLocation(x, y);
         v.dispatchTouchEvent(e);
         e.recycle();
