@@ -11,8 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeyboardTest {
-    private ImeHarness host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new ImeHarness();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
+public class KeyboardTest extends HostedTest {
     /** Touches the key of the keyboard with this label. */
     private static void typeKey(KeyboardView kv, String label) {
         for (Keyboard.Key key : kv.getKeyboard().getKeys()) {

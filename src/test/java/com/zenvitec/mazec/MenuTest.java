@@ -1,0 +1,161 @@
+package com.zenvitec.mazec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.PopupWindow;
+
+import com.zenvitec.nt.share.NtPenStyle;
+import com.zenvitec.mazec.stroke.StrokeConstants;
+import com.zenvitec.mazec.ui.MazecView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MenuTest.PickerShadow.class)
+public class MenuTest extends HostedTest {
+    /** Records that the system's input method picker was asked for. */
+    @Implements(InputMethodManager.class)
+    public static class PickerShadow extends ShadowInputMethodManager {
+        static boolean shown;
+
+        @Implementation
+        protected void showInputMethodPicker() {
+            shown = true;
+        }
+    }
+
+    private PopupWindow field(String name) throws Exception {
+        Field f = MazecView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (PopupWindow) f.get(host.view);
+    }
+
+    /** Taps the menu button and returns the menu window's view. */
+    private View openMenu() throws Exception {
+        ImeHarness.tap(host.find("menu"));
+        PopupWindow menu = field("mMenuPopupWnd");
+        assertTrue(menu.isShowing());
+        return menu.getContentView();
+    }
+
+    private static View item(View menu, String id) {
+        return menu.findViewById(RHelper.getResource("id." + id));
+    }
+
+    @Test
+    public void menuWindowChangesAndKeepsTheMode() throws Exception {
+        host.startInput();
+        assertEquals(MazecIms.INPUT_MODE_TEXT, host.ims.getInputMode());
+        item(openMenu(), "input_mode_keyboard").performClick();
+        ImeHarness.idle();
+        assertEquals(MazecIms.INPUT_MODE_KEYBOARD, host.ims.getInputMode());
+        assertEquals(View.VISIBLE, host.find("keyboard").getVisibility());
+        MazecPreferences stored = new MazecPreferences(host.ims);
+        stored.load();
+        assertEquals(MazecIms.INPUT_MODE_KEYBOARD, stored.getInputMode());
+
+        // in keyboard mode the menu offers no filter
+        View menu = openMenu();
+        assertEquals(View.GONE, item(menu, "menu_select_filter").getVisibility());
+        // a plain editor takes no strokes
+        assertFalse(item(menu, "input_mode_stroke").isEnabled());
+        item(menu, "input_mode_text").performClick();
+        ImeHarness.idle();
+        assertEquals(MazecIms.INPUT_MODE_TEXT, host.ims.getInputMode());
+        assertEquals(View.VISIBLE, host.find("hw_view").getVisibility());
+    }
+
+    @Test
+    public void longPressOnMenuPicksAModeFromThePopup() throws Exception {
+        host.startInput();
+        View button = host.find("menu");
+        ImeHarness.touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(field("mPopupMenu").isShowing());
+        // text mode offers menu, stroke and keyboard in a row; the third is keyboard
+        float cell = field("mPopupMenu").getWidth() / 3f;
+        ImeHarness.touch(button, MotionEvent.ACTION_MOVE, 5 + 2 * cell, 5);
+        ImeHarness.touch(button, MotionEvent.ACTION_UP, 5 + 2 * cell, 5);
+        ImeHarness.idle();
+        assertEquals(MazecIms.INPUT_MODE_KEYBOARD, host.ims.getInputMode());
+    }
+
+    @Test
+    public void filterAppliesToRecognition() throws Exception {
+        host.startInput();
+        item(openMenu(), "filter_hiragana").performClick();
+        assertEquals(1, host.ims.getPrefs().getFilter("ja_JP"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(null, field("mMenuPopupWnd"));
+
+        // a level stroke is 一 unfiltered; the hiragana filter leaves only hiragana
+        View hw = host.find("hw_view");
+        int h = hw.getHeight();
+        ImeHarness.stroke(hw, 40, h * 0.45f, 160, h * 0.45f);
+        ImeHarness.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.ims.getHwrResult() != null && host.ims.getHwrResult().getTopCandidateString().length() > 0;
+            }
+        });
+        char top = host.ims.getHwrResult().getTopCandidateString().charAt(0);
+        assertTrue("" + top, top >= '\u3041' && top <= '\u3096');
+    }
+
+    @Test
+    public void settingsAndOtherInputMethodItems() throws Exception {
+        host.startInput();
+        item(openMenu(), "menu_settings").performClick();
+        Intent started = shadowOf(host.ims).getNextStartedActivity();
+        assertEquals(MazecPreferenceActivity.class.getName(), started.getComponent().getClassName());
+
+        PickerShadow.shown = false;
+        item(openMenu(), "menu_input_method").performClick();
+        assertTrue(PickerShadow.shown);
+    }
+
+    @Test
+    public void lineColourBecomesCurrent() throws Exception {
+        host.startInput();
+        item(openMenu(), "color_palette_red").performClick();
+        assertEquals(StrokeConstants.LINECOLOR_RED, host.ims.getPrefs().lineColor);
+        assertEquals(StrokeConstants.LINECOLOR_RED, new MazecPreferences(host.ims) {{ load(); }}.lineColor);
+    }
+
+    @Test
+    public void noteAnytimePenChosenInTheMenuBecomesCurrent() throws Exception {
+        host.startInput("com.zenvitec.mazec-api3?input_mode=stroke", EditorInfo.TYPE_CLASS_TEXT, 0);
+        ArrayList<NtPenStyle> pens = new ArrayList<NtPenStyle>(MazecIms.defaultPenStyles());
+        Bundle props = new Bundle();
+        props.putParcelableArrayList("pen_set", pens);
+        props.putInt("cur_pen_index", 0);
+        host.ims.onAppPrivateCommand("com.zenvitec.mazecapi.action.set_properties", props);
+
+        item(openMenu(), "pen_palette_1").performClick();
+        assertEquals(1, host.ims.getCurrentPenIndex());
+        Bundle changed = host.editor.last("com.zenvitec.mazecapi.client_notify.properties_changed");
+        assertEquals(1, changed.getInt("cur_pen_index"));
+    }
+}
