@@ -141,6 +141,14 @@ public class ImeHarness {
         }
     }
 
+    /** A private field of the object, read through reflection. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
     public View find(String id) {
         return view.getRootView().findViewById(RHelper.getResource("id." + id));
     }
@@ -159,6 +167,18 @@ public class ImeHarness {
     public static void tap(View v) {
         touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
         touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+        idle();
+    }
+
+    /**
+     * Holds the button until its popup is up, slides by (dx, dy) from where it went down and lets
+     * go there.
+     */
+    public static void slide(View button, float dx, float dy) {
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        touch(button, MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy);
+        touch(button, MotionEvent.ACTION_UP, 5 + dx, 5 + dy);
         idle();
     }
 

@@ -34,7 +34,6 @@ public class KeyboardStart {
         ImeHarness.waitFor(() -> host.ims.getCnvResult() != null);
 
         View view = host.view;
-        dump(view, "");
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File png = new File("target/keyboard.png").getAbsoluteFile();
@@ -45,10 +44,5 @@ public class KeyboardStart {
         System.out.println("recognized: " + host.ims.getHwrResult().getTopCandidateString());
         System.out.println("editor holds: \"" + host.editor.getText() + "\"");
         host.close();
-    }
-
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) { android.view.ViewGroup g = (android.view.ViewGroup) v; for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  "); }
     }
 }

@@ -86,11 +86,7 @@ public class KeyboardTest extends HostedTest {
         View space = host.find("enter_space_hw");
         ImeHarness.tap(space);
         assertEquals("abcde f", host.editor.getText().toString());
-        ImeHarness.touch(space, MotionEvent.ACTION_DOWN, 5, 5);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        ImeHarness.touch(space, MotionEvent.ACTION_MOVE, space.getWidth() * 1.5f, 5);
-        ImeHarness.touch(space, MotionEvent.ACTION_UP, space.getWidth() * 1.5f, 5);
-        ImeHarness.idle();
+        ImeHarness.slide(space, space.getWidth() * 1.5f - 5, 0);
         assertEquals("abcde \u3000f", host.editor.getText().toString());
 
         // new line in a plain editor

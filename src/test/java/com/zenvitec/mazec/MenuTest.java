@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -17,7 +16,6 @@ import android.widget.PopupWindow;
 
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.mazec.stroke.StrokeConstants;
-import com.zenvitec.mazec.ui.MazecView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -47,9 +44,7 @@ public class MenuTest extends HostedTest {
     }
 
     private PopupWindow field(String name) throws Exception {
-        Field f = MazecView.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (PopupWindow) f.get(host.view);
+        return ImeHarness.field(host.view, name);
     }
 
     /** Taps the menu button and returns the menu window's view. */
@@ -90,15 +85,9 @@ public class MenuTest extends HostedTest {
     @Test
     public void longPressOnMenuPicksAModeFromThePopup() throws Exception {
         host.startInput();
-        View button = host.find("menu");
-        ImeHarness.touch(button, MotionEvent.ACTION_DOWN, 5, 5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(field("mPopupMenu").isShowing());
-        // text mode offers menu, stroke and keyboard in a row; the third is keyboard
-        float cell = field("mPopupMenu").getWidth() / 3f;
-        ImeHarness.touch(button, MotionEvent.ACTION_MOVE, 5 + 2 * cell, 5);
-        ImeHarness.touch(button, MotionEvent.ACTION_UP, 5 + 2 * cell, 5);
-        ImeHarness.idle();
+        // text mode in a plain editor offers menu and keyboard, in a row of 44 dp cells
+        float cell = 44 * host.ims.getResources().getDisplayMetrics().density;
+        ImeHarness.slide(host.find("menu"), cell, 0);
         assertEquals(MazecIms.INPUT_MODE_KEYBOARD, host.ims.getInputMode());
     }
 
