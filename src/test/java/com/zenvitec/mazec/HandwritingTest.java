@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import com.zenvitec.mazecapi.StrokesAndStyles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -264,5 +266,32 @@ public class HandwritingTest extends HostedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals("一", host.editor.getText().toString());
         assertFalse(host.ims.getHwStrokesModel().hasStrokes());
+    }
+
+    @Test
+    public void aRegisteredFormIsRecognizedAsItsCharacterFirst() throws Exception {
+        host.startInput();
+        // a slant down to the right reads as し
+        write(0.1f, 0.2f, 0.25f, 0.65f);
+        waitForRecognition("し");
+        View candidates = (View) openCandidates(0.17f).getParent();
+        candidates.findViewById(RHelper.getResource("id.hwr_register_char")).performClick();
+        Intent intent = shadowOf(host.ims).getNextStartedActivity();
+        RecognizeUserDictionaryAddCharFormActivity form = Robolectric.buildActivity(
+                RecognizeUserDictionaryAddCharFormActivity.class, intent).setup().get();
+
+        // an empty character is refused
+        View register = form.findViewById(RHelper.getResource("id.char_form_register"));
+        register.performClick();
+        TextView message = form.findViewById(RHelper.getResource("id.char_form_message"));
+        assertEquals(form.getString(RHelper.getResource("string.msg_char_not_input")), message.getText().toString());
+
+        ((TextView) form.findViewById(RHelper.getResource("id.char_form_character"))).setText("水");
+        register.performClick();
+        ImeHarness.waitFor(() -> form.isFinishing());
+
+        host.ims.clearStrokes();
+        write(0.1f, 0.2f, 0.25f, 0.65f);
+        waitForRecognition("水");
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.zenvitec.mazec.stroke.StrokeConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -146,5 +149,36 @@ public class MenuTest extends HostedTest {
         assertEquals(1, host.ims.getCurrentPenIndex());
         Bundle changed = host.editor.last("com.zenvitec.mazecapi.client_notify.properties_changed");
         assertEquals(1, changed.getInt("cur_pen_index"));
+    }
+
+    @Test
+    public void mushroomGetsTheRecognizedTextAndItsAnswerIsCommitted() throws Exception {
+        Intent mushroom = new Intent("com.adamrocker.android.simeji.ACTION_INTERCEPT").addCategory("com.adamrocker.android.simeji.REPLACE");
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.mushroom";
+        app.activityInfo.name = "com.example.mushroom.Replace";
+        shadowOf(host.ims.getPackageManager()).addResolveInfoForIntent(mushroom, app);
+        host.startInput();
+        View hw = host.find("hw_view");
+        ImeHarness.stroke(hw, 40, hw.getHeight() * 0.45f, 160, hw.getHeight() * 0.45f);
+        ImeHarness.waitFor(() -> host.ims.getHwrResult() != null && "一".equals(host.ims.getHwrResult().getTopCandidateString()));
+
+        // the menu level of the menu button's popup opens the window with the recognized text
+        ImeHarness.slide(host.find("menu"), 0, 0);
+        item(field("mMenuPopupWnd").getContentView(), "menu_mushroom").performClick();
+        Intent proxy = shadowOf(host.ims).getNextStartedActivity();
+        assertEquals("一", proxy.getStringExtra("replace_key"));
+        MushProxyActivity activity = Robolectric.buildActivity(MushProxyActivity.class, proxy).setup().get();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent chosen = asked.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("一", chosen.getStringExtra("replace_key"));
+        shadowOf(activity).receiveResult(asked, android.app.Activity.RESULT_OK, new Intent().putExtra("replace_key", "壱"));
+        assertTrue(activity.isFinishing());
+
+        // back in the editor, the answer is committed
+        host.startInput();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("壱", host.editor.getText().toString());
     }
 }
