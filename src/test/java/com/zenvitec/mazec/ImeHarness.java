@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +76,10 @@ public class ImeHarness {
         lrm.set(null, null);
         controller = Robolectric.buildService(MazecIms.class).create();
         ims = controller.get();
+        // the dictionary update check ran just now, so the keyboard asks no server
+        PreferenceManager.getDefaultSharedPreferences(ims).edit().putInt("last_update_query_version_code", 25)
+                .putString("last_update_query_date", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.US).format(new Date()))
+                .commit();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
