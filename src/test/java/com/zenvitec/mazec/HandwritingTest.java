@@ -294,4 +294,14 @@ public class HandwritingTest extends HostedTest {
         write(0.1f, 0.2f, 0.25f, 0.65f);
         waitForRecognition("水");
     }
+
+    @Test
+    public void versionQueryPredictsThePackageVersion() throws Exception {
+        host.startInput();
+        host.ims.onEvent(MazecIms.MAZEC_CMD_PREDICT, "?version?", null);
+        ImeHarness.waitFor(() -> host.ims.getCnvResult() != null);
+        boolean shown = false;
+        for (TextView word : barWords()) shown |= word.getText().toString().startsWith("1.00");
+        assertTrue(shown);
+    }
 }
