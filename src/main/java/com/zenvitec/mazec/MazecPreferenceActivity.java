@@ -115,6 +115,7 @@ public class MazecPreferenceActivity extends PreferenceActivity implements Share
      * Clears the user's words, or the learned ones, of the input language's user dictionary.
      */
     private void clearWords(boolean learned) {
+        // the manager tells the engine where the language packages are
         LangResouceManager.getInstance(this);
         String lang = PreferenceManager.getDefaultSharedPreferences(this).getString("input_language", MazecConfig.DEFAULT_LANG);
         if (!MazecConfig.isUserWordAvailable(lang)) lang = MazecConfig.DEFAULT_LANG;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -112,22 +110,13 @@ public class DictionaryUpdateTest extends HostedTest {
         return check.getString(RHelper.getResource("string." + name));
     }
 
-    private static String shownMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ImeHarness.idle();
-    }
-
     @Test
     public void newerPackageIsOfferedDownloadedAndUsed() throws Exception {
         serve(1);
         showKeyboard();
         CheckUpdateActivity check = checkFromSettings();
-        assertEquals(message(check, "dic_update_start_msg"), shownMessage());
-        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(message(check, "dic_update_start_msg"), ImeHarness.dialogMessage());
+        ImeHarness.press(DialogInterface.BUTTON_NEGATIVE);
         ImeHarness.waitFor(() -> check.isFinishing());
 
         File manifest = new File(MazecConfig.getLanguageBaseDirectory(host.ims), "ja_JP/manifest.json");
@@ -147,8 +136,8 @@ public class DictionaryUpdateTest extends HostedTest {
         assertNull(runCheck());
         showKeyboard();
         CheckUpdateActivity check = runCheck();
-        assertEquals(message(check, "dic_update_start_msg"), shownMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(message(check, "dic_update_start_msg"), ImeHarness.dialogMessage());
+        ImeHarness.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(check.isFinishing());
 
         showKeyboard();
@@ -157,7 +146,7 @@ public class DictionaryUpdateTest extends HostedTest {
         PreferenceManager.getDefaultSharedPreferences(host.ims).edit().putString("last_update_query_date", sevenHoursAgo).commit();
         showKeyboard();
         runCheck();
-        assertEquals(message(check, "dic_update_start_msg"), shownMessage());
+        assertEquals(message(check, "dic_update_start_msg"), ImeHarness.dialogMessage());
     }
 
     @Test
@@ -167,8 +156,8 @@ public class DictionaryUpdateTest extends HostedTest {
         showKeyboard();
         assertNull(runCheck());
         CheckUpdateActivity check = checkFromSettings();
-        assertEquals(message(check, "dic_noupdate_msg"), shownMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(message(check, "dic_noupdate_msg"), ImeHarness.dialogMessage());
+        ImeHarness.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(check.isFinishing());
     }
 
@@ -184,7 +173,7 @@ public class DictionaryUpdateTest extends HostedTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         CheckUpdateActivity check = checkFromSettings();
-        assertEquals(message(check, "purchase_dialog_msg_offline"), shownMessage());
+        assertEquals(message(check, "purchase_dialog_msg_offline"), ImeHarness.dialogMessage());
     }
 
     @Test
@@ -193,10 +182,10 @@ public class DictionaryUpdateTest extends HostedTest {
         showKeyboard();
         server.close();
         CheckUpdateActivity check = checkFromSettings();
-        press(DialogInterface.BUTTON_NEGATIVE);
+        ImeHarness.press(DialogInterface.BUTTON_NEGATIVE);
         ImeHarness.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(message(check, "dic_download_failed_msg"), shownMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(message(check, "dic_download_failed_msg"), ImeHarness.dialogMessage());
+        ImeHarness.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(check.isFinishing());
         File manifest = new File(MazecConfig.getLanguageBaseDirectory(host.ims), "ja_JP/manifest.json");
         assertEquals("{\"version\":\"1.0\"}", new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8).trim());

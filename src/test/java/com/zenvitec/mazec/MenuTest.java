@@ -133,7 +133,9 @@ public class MenuTest extends HostedTest {
         host.startInput();
         item(openMenu(), "color_palette_red").performClick();
         assertEquals(StrokeConstants.LINECOLOR_RED, host.ims.getPrefs().lineColor);
-        assertEquals(StrokeConstants.LINECOLOR_RED, new MazecPreferences(host.ims) {{ load(); }}.lineColor);
+        MazecPreferences stored = new MazecPreferences(host.ims);
+        stored.load();
+        assertEquals(StrokeConstants.LINECOLOR_RED, stored.lineColor);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -46,12 +44,6 @@ public class SettingsTest extends HostedTest {
             }
         }
         throw new AssertionError("no item " + key);
-    }
-
-    /** Answers OK to the confirmation the item asks. */
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ImeHarness.idle();
     }
 
     @Test
@@ -103,7 +95,7 @@ public class SettingsTest extends HostedTest {
 
         PreferenceActivity settings = settings();
         click(settings, "clear_user_words");
-        confirm();
+        ImeHarness.press(DialogInterface.BUTTON_POSITIVE);
         converter = ConvertEngine.createConverter(host.ims, "ja_JP");
         assertEquals(0, converter.userWords().length);
         converter.destroy();
@@ -111,7 +103,7 @@ public class SettingsTest extends HostedTest {
         ((ListPreference) settings.findPreference("mazec_height_rank")).setValue("6");
         assertEquals(6, host.ims.getPrefs().getMazecHeightRank());
         click(settings, "reset");
-        confirm();
+        ImeHarness.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, host.ims.getPrefs().getMazecHeightRank());
     }
 }

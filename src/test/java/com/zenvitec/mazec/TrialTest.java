@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -51,17 +49,14 @@ public class TrialTest {
 
         // the alert offers the store and another input method
         MazecAlertMessageActivity activity = Robolectric.buildActivity(MazecAlertMessageActivity.class, alert).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ImeHarness.idle();
+        ImeHarness.press(DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertTrue(activity.isFinishing());
         assertEquals("market://details?id=com.zenvitec.mazec", store.getDataString());
 
         Robolectric.buildActivity(MazecAlertMessageActivity.class, alert).setup();
         MenuTest.PickerShadow.shown = false;
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ImeHarness.idle();
+        ImeHarness.press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(MenuTest.PickerShadow.shown);
         host.close();
     }

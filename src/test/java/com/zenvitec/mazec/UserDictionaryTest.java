@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -29,15 +28,6 @@ public class UserDictionaryTest extends HostedTest {
     private AlertDialog openWord(int position) {
         shadowOf(list).performItemClick(position);
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ImeHarness.idle();
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private String word(int position) {
@@ -59,7 +49,7 @@ public class UserDictionaryTest extends HostedTest {
         // an edit replaces the word
         AlertDialog edit = openWord(0);
         ((EditText) edit.findViewById(RHelper.getResource("id.edit_text_user_word"))).setText("山元");
-        press(edit, DialogInterface.BUTTON_POSITIVE);
+        ImeHarness.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("中田", word(0));
         assertEquals("山元", word(1));
@@ -67,18 +57,19 @@ public class UserDictionaryTest extends HostedTest {
         // an empty word, then an empty reading, is refused
         edit = openWord(0);
         ((EditText) edit.findViewById(RHelper.getResource("id.edit_text_user_word"))).setText("");
-        press(edit, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(activity.getString(RHelper.getResource("string.msg_word_not_input")), message());
+        ImeHarness.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(RHelper.getResource("string.msg_word_not_input")), ImeHarness.dialogMessage());
         edit = openWord(0);
         ((EditText) edit.findViewById(RHelper.getResource("id.edit_text_user_reading"))).setText("");
-        press(edit, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(activity.getString(RHelper.getResource("string.msg_reading_not_input")), message());
+        ImeHarness.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(RHelper.getResource("string.msg_reading_not_input")), ImeHarness.dialogMessage());
         assertEquals(2, list.getAdapter().getCount());
 
         // deleting asks first
-        press(openWord(0), DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(message().contains("中田"));
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        openWord(0);
+        ImeHarness.press(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(ImeHarness.dialogMessage().contains("中田"));
+        ImeHarness.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("山元", word(0));
     }
