@@ -11,7 +11,10 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.text.style.CharacterStyle;
+import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -2538,6 +2541,26 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
     private EventShooter mLangChangedEventShooter;
 
     public void setComposingText(String s) {
+        if (mComposingText == null) {
+            mComposingText = new SpannableStringBuilder();
+            mComposingStyleBg = new BackgroundColorSpan(Color.argb(255, 187, 222, 251));
+            mComposingStyleFg = new ForegroundColorSpan(Color.BLACK);
+        }
+        // The editor is told only when its composing text changes, so a selection without any
+        // composing text is left alone.
+        boolean hadText = mComposingText.length() > 0;
+        mComposingText.clear();
+        if (s != null && s.length() > 0) {
+            // The spans are composing spans, so they go when the editor finishes composing.
+            mComposingText.append(s);
+            mComposingText.setSpan(mComposingStyleBg, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE | Spanned.SPAN_COMPOSING);
+            mComposingText.setSpan(mComposingStyleFg, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE | Spanned.SPAN_COMPOSING);
+        }
+
+        InputConnection ic = getCurrentInputConnection();
+        if (ic != null && (hadText || mComposingText.length() > 0)) {
+            ic.setComposingText(mComposingText, 1);
+        }
     }
 
     private EventShooter mConvResultUpdatedEventShooter;

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Editable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -161,6 +163,29 @@ public class HandwritingTest extends HostedTest {
     }
 
     @Test
+    public void theConversionIsComposingTextUntilAWordReplacesItOrItsStrokesGo() throws Exception {
+        host.startInput();
+        juu(0.1f);
+        waitForRecognition("十");
+        Editable text = host.editor.getText();
+        assertEquals("十", text.toString());
+        assertEquals(0, BaseInputConnection.getComposingSpanStart(text));
+
+        // the tapped word takes the composing text's place
+        ImeHarness.tap(barWord("十"));
+        assertEquals("十", text.toString());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(text));
+
+        // deleting the strokes takes it away
+        ichi(0.1f);
+        waitForRecognition("一");
+        assertEquals("十一", text.toString());
+        ImeHarness.tap(host.find("delete_stroke"));
+        assertEquals("十", text.toString());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(text));
+    }
+
+    @Test
     public void ownCandidateOrSplitReplacesTheCharacterAndDeleteRemovesIt() throws Exception {
         host.startInput();
         juu(0.1f);
@@ -262,9 +287,10 @@ public class HandwritingTest extends HostedTest {
         float left = host.ims.getHwStrokesModel().getHwStrokes().innerBounds().left;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(host.ims.getHwStrokesModel().getHwStrokes().innerBounds().left < left);
-        assertEquals("", host.editor.getText().toString());
+        assertEquals(0, BaseInputConnection.getComposingSpanStart(host.editor.getText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals("一", host.editor.getText().toString());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(host.editor.getText()));
         assertFalse(host.ims.getHwStrokesModel().hasStrokes());
     }
 

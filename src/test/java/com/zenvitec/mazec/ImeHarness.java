@@ -106,6 +106,8 @@ public class ImeHarness {
         editor.setImeOptions(imeOptions);
         editor.setPrivateImeOptions(privateImeOptions);
         editor.requestFocus();
+        // a new start finishes the input view shown for the last one, as the system does
+        if (view != null) ims.onFinishInputView(true);
         im = ims.onCreateInputMethodInterface();
         // key events reach the focused editor as the system dispatches them
         InputConnection ic = new InputConnectionWrapper(editor.onCreateInputConnection(ei), true) {

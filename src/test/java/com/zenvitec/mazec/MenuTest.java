@@ -164,7 +164,8 @@ public class MenuTest extends HostedTest {
         host.startInput();
         View hw = host.find("hw_view");
         ImeHarness.stroke(hw, 40, hw.getHeight() * 0.45f, 160, hw.getHeight() * 0.45f);
-        ImeHarness.waitFor(() -> host.ims.getHwrResult() != null && "一".equals(host.ims.getHwrResult().getTopCandidateString()));
+        ImeHarness.waitFor(() -> host.ims.getHwrResult() != null && "一".equals(host.ims.getHwrResult().getTopCandidateString())
+                && host.ims.getCnvResult() != null);
 
         // the menu level of the menu button's popup opens the window with the recognized text
         ImeHarness.slide(host.find("menu"), 0, 0);
@@ -178,9 +179,11 @@ public class MenuTest extends HostedTest {
         shadowOf(activity).receiveResult(asked, android.app.Activity.RESULT_OK, new Intent().putExtra("replace_key", "壱"));
         assertTrue(activity.isFinishing());
 
-        // back in the editor, the answer is committed
+        // back in the editor, the answer is committed; the platform finished the composing text
+        // when the input view closed, and the strokes behind it went with it
         host.startInput();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("壱", host.editor.getText().toString());
+        assertEquals("一壱", host.editor.getText().toString());
+        assertFalse(host.ims.getHwStrokesModel().hasStrokes());
     }
 }
