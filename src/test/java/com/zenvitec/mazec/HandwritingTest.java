@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.sevenknowledge.common.stroke.MMJHandwriteStrokes;
 import com.zenvitec.mazec.recognizer.HwCandidates;
+import com.zenvitec.mazec.stroke.HwStroke;
 import com.zenvitec.mazec.stroke.StrokeConstants;
 import com.zenvitec.mazec.ui.HwrCandidateSelector;
 import com.zenvitec.mazec.ui.HwrCandidatesView;
@@ -281,15 +282,19 @@ public class HandwritingTest extends HostedTest {
         int unit = host.ims.getResources().getDimensionPixelSize(RHelper.getResource("dimen.hw_panel_height_unit"));
         assertEquals(2 * unit, ((View) hw().getParent()).getHeight());
 
-        // written at the right edge, the strokes scroll left after 600 ms, and are committed at 1 s
-        ichi(0.75f);
-        waitForRecognition("一");
-        float left = host.ims.getHwStrokesModel().getHwStrokes().innerBounds().left;
+        // 二 of level lines written at the right edge: its strokes scroll left together after
+        // 600 ms, and are committed at 1 s
+        write(0.8f, 0.35f, 0.9f, 0.35f, 0.77f, 0.45f, 0.93f, 0.45f);
+        waitForRecognition("二");
+        HwStroke upper = host.ims.getHwStrokesModel().getHwStrokes().getStroke(0);
+        HwStroke lower = host.ims.getHwStrokesModel().getHwStrokes().getStroke(1);
+        float upperLeft = upper.bounds().left, lowerLeft = lower.bounds().left;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(host.ims.getHwStrokesModel().getHwStrokes().innerBounds().left < left);
+        assertTrue(upper.bounds().left < upperLeft);
+        assertEquals(upper.bounds().left - upperLeft, lower.bounds().left - lowerLeft, 0.01f);
         assertEquals(0, BaseInputConnection.getComposingSpanStart(host.editor.getText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals("一", host.editor.getText().toString());
+        assertEquals("二", host.editor.getText().toString());
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(host.editor.getText()));
         assertFalse(host.ims.getHwStrokesModel().hasStrokes());
     }

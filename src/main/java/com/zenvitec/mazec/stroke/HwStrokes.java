@@ -100,8 +100,15 @@ public class HwStrokes implements Cloneable {
         RectF r = null;
         for (HwStroke s : mStrokes) {
             if (s.countOfPoints() == 0) continue;
-            if (r == null) r = s.bounds();
-            else r.union(s.bounds());
+            RectF b = s.bounds();
+            if (r == null) {
+                r = b;
+            } else {
+                // Joined as two corners: union(RectF) passes over an empty (level, upright or
+                // one-point) rectangle.
+                r.union(b.left, b.top);
+                r.union(b.right, b.bottom);
+            }
         }
         return r != null ? r : new RectF();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Parcel;
 
 import com.sevenknowledge.common.stroke.MMJHandwriteStrokes;
@@ -69,6 +70,17 @@ public class StrokeModelTest {
         List<HwStrokes> groups = model.diviedeStrokesListForKakinagashi(0);
         assertEquals(3, groups.size());
         assertEquals(100f, groups.get(0).topLine(), 0);
+    }
+
+    @Test
+    public void boundsHoldLevelUprightAndOnePointStrokes() {
+        HwStrokes strokes = new HwStrokes();
+        strokes.addStroke(line(10, 50, 40, 50));
+        strokes.addStroke(line(60, 20, 60, 80));
+        HwStroke dot = new HwStroke(StrokeStyle.standartStyle(StrokeConstants.DEFAULT_STROKE_COLOR, 5f, null));
+        dot.setPoints(new ArrayList<PointF>(Arrays.asList(new PointF(0, 90))));
+        strokes.addStroke(dot);
+        assertEquals(new RectF(0, 20, 60, 90), strokes.innerBounds());
     }
 
     @Test
