@@ -2548,7 +2548,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         }
         // The editor is told only when its composing text changes, so a selection without any
         // composing text is left alone.
-        boolean hadText = mComposingText.length() > 0;
+        boolean hadText = hasComposingText();
         mComposingText.clear();
         if (s != null && s.length() > 0) {
             // The spans are composing spans, so they go when the editor finishes composing.
@@ -2558,7 +2558,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         }
 
         InputConnection ic = getCurrentInputConnection();
-        if (ic != null && (hadText || mComposingText.length() > 0)) {
+        if (ic != null && (hadText || hasComposingText())) {
             ic.setComposingText(mComposingText, 1);
         }
     }
