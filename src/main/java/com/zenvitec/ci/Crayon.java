@@ -190,6 +190,7 @@ public class Crayon
 		if (green2 != c.green2) return false;
 		if (blue2 != c.blue2) return false;
 		if (alpha2 != c.alpha2) return false;
+		if (edgeAlpha2 != c.edgeAlpha2) return false;
 
 		if (gaussianDelta != c.gaussianDelta) return false;
 		if (gaussianDelta2 != c.gaussianDelta2) return false;

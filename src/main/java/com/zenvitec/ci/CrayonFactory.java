@@ -105,7 +105,8 @@ public class CrayonFactory
         if (this.isBrush) {
             if (g1 > 4)
                 c.step = (int)(g1 / 4);
-            c.step = 1;
+            else
+                c.step = 1;
             c.seriesLength = 1;
         } else {
             c.step = this.penWidth / 4;

@@ -15,6 +15,7 @@ public class RandomGenerator {
 		// Any int is accepted. After the first draw the state stays in 0 to 2^30 - 1, because only
 		// the low 30 bits of the product are kept.
 		seed = s ;							// 符合付 32 bit で計算。
+		haveNextGaussian = false ;			// a Gaussian cached under the old seed is dropped.
 
 		// The first ten values are dropped after every reseed.
 		for(int i = 0 ; i < 10 ; i++) {		// 最初の 10 回は捨てる。
@@ -41,8 +42,9 @@ public class RandomGenerator {
 
 		// 浮動小数点の精度維持のため 30bit に制限。
 		// 0x3FFFFFFF + 1 = 0x40000000 が最大の値で、2の累乗。
+		// A float holds 24 bits, so the top 24 of the 30 are used and the value stays below 1.
 	float nextFloat() {
-		return nextInt() / (float)(1 << 30) ;
+		return (nextInt() >> 6) / (float)(1 << 24) ;
 	}
 
 	int nextInt(int range) {

@@ -405,11 +405,11 @@ public class NtPenPreview {
 					if (!mMazecUse) {
 						penStyle.getLineDash();
 					}
-					// ストロークを描画する
-					mPaintForCurve.setColor(lineColorWithAlpha);
-					mPaintForCurve.setStrokeWidth(lw);
-					canvas.drawPath(path, mPaintForCurve);
 				}
+				// ストロークを描画する
+				mPaintForCurve.setColor(lineColorWithAlpha);
+				mPaintForCurve.setStrokeWidth(lw);
+				canvas.drawPath(path, mPaintForCurve);
 			}
 		}
 	}

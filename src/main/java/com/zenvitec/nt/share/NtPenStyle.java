@@ -1174,9 +1174,9 @@ public class NtPenStyle implements Parcelable{
         if (this.isBeginStay()) sb.append(String.format("beginStay=(%f,%f,%f)", this.beginStay, this.beginStayRate, this.beginStayDelta));
         if (this.isBeginRun()) sb.append(String.format("beginRun=(%f,%f,%f)", this.beginRun, this.beginRunRate, this.beginRunDelta));
         if (this.isEndStay()) sb.append(String.format("endStay=(%f,%f,%f)", this.endStay, this.endStayRate, this.endStayDelta));
-        if (this.isEndRun()) sb.append(String.format("endRun=(%f,%f,%f)", this.endRun, this.beginRunRate, this.beginRunDelta));
+        if (this.isEndRun()) sb.append(String.format("endRun=(%f,%f,%f)", this.endRun, this.endRunRate, this.endRunDelta));
         if (this.isTailStay()) sb.append(String.format("tailStay=(%f,%f,%f)", this.tailStay, this.tailStayRate, this.tailStayDelta));
-        if (this.isTailRun()) sb.append(String.format("tailRun=(%f,%f,%f)", this.tailRun, this.tailRunRate, this.beginRunDelta));
+        if (this.isTailRun()) sb.append(String.format("tailRun=(%f,%f,%f)", this.tailRun, this.tailRunRate, this.tailRunDelta));
 
         // crayonpen
         if (this.isDensity()) sb.append(String.format("density=%f,", this.density));
@@ -1229,6 +1229,7 @@ public class NtPenStyle implements Parcelable{
         // "unset".
         dest.writeValue(this.lineColor);
         dest.writeList(this.lineDash);
+        dest.writeString(this.lineDashType);
         dest.writeFloat(this.lineWidth);
         dest.writeFloat(this.penAngle);
         dest.writeFloat(this.penRate);
@@ -1285,6 +1286,7 @@ public class NtPenStyle implements Parcelable{
         // readValue returns either null or the boxed Integer that writeValue stored.
         this.lineColor = (Integer)src.readValue(null);
         this.lineDash = src.readArrayList(null);
+        this.lineDashType = src.readString();
         this.lineWidth = src.readFloat();
         this.penAngle = src.readFloat();
         this.penRate = src.readFloat();

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 
+import com.zenvitec.nt.share.NtPenPreview;
 import com.zenvitec.nt.share.NtPenStyle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PenPreviewUtilTest {
@@ -56,5 +62,19 @@ public class PenPreviewUtilTest {
             if (pen != pens[0]) assertFalse(standard.sameAs(b));
         }
         assertFalse(preview(pens[2]).sameAs(preview(pens[3])));
+
+        // a half-clear written stroke is drawn once, as the writing panel draws it: no pixel is
+        // darker than half
+        NtPenStyle clear = pen("standard", 5, 0, 0);
+        clear.setLineAlpha(0.5f);
+        Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        List<PointF> points = new ArrayList<PointF>();
+        for (int i = 0; i < 40; i++) points.add(new PointF(10 + i * 4, (float) (50 + 30 * Math.sin(i / 5.0))));
+        NtPenPreview.getInstance(false).drawPenPreviewStrokeImage(new Canvas(b), clear, points, null, 200, 100, 5);
+        int darkest = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) darkest = Math.max(darkest, Color.alpha(b.getPixel(x, y)));
+        }
+        assertTrue("alpha " + darkest, darkest > 100 && darkest <= 130);
     }
 }
