@@ -314,7 +314,7 @@ public class BackgroundTaskHandler extends Handler {
 	}
 
 	//----------------------------------------------------------------------------------------------------------------------------------------------------------------
-	private boolean mHandlingRecognizeString = false; 
+	private volatile boolean mHandlingRecognizeString = false; 
 	private void handleMessageHwRecognizeString(RACContext context, MessageParam param) {
 		
 		try {

@@ -340,7 +340,7 @@ public class LangResouceManager {
                     // そのロケールの入力リソースがないか、現在の物よりも新しくなったのでインストール対象
 
                     // MazecIms を使用しているなら念のため、一時的にリソースを解放する。
-                    if (ims != null) freeLanguageResource = ims.freeLanguageResource(name);
+                    if (ims != null) freeLanguageResource |= ims.freeLanguageResource(name);
 
                     // 有効ならインストール
                     File installLang = new File(mLangDir, name);
@@ -371,6 +371,7 @@ public class LangResouceManager {
     public void deleteInstalledLanguagePackages() {
         MazecIms ims = MazecIms.getInstance();
         File[] files = mLangDir.listFiles();
+        if (files == null) return;
         // Every entry in the directory is deleted, not only the known languages. Each one is
         // released from the IME before deletion.
         for (File file : files) {

@@ -114,4 +114,15 @@ public class MazecAlertMessageActivity extends Activity {
         mAlertDialog.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog goes with the activity, a rotated one makes its own; its listener would
+        // finish the activity again.
+        if (mAlertDialog != null) {
+            mAlertDialog.setOnDismissListener(null);
+            mAlertDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 }

@@ -1665,7 +1665,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             int count = 0;
             if (data != null) {
                 StrokesAndStyles params = data.getParcelable("stroke_data");
-                strokesList = StrokeUtil.convertStrokesListFromNA(params.getStrokesList());
+                strokesList = (params != null) ? StrokeUtil.convertStrokesListFromNA(params.getStrokesList()) : null;
                 count = onAppPrivateActionSetStrokes(strokesList);
             } else {
                 // No payload clears the strokes and replies with a count of 0.
@@ -1681,7 +1681,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             HwStrokes refStrokes = null;
             if (data != null) {
                 StrokesAndStyles params = data.getParcelable("stroke_data");
-                strokesList = StrokeUtil.convertStrokesListFromNA(params.getStrokesList());
+                if (params != null) strokesList = StrokeUtil.convertStrokesListFromNA(params.getStrokesList());
                 // Only the first stroke group becomes the reference strokes.
                 if (strokesList != null && strokesList.size() > 0) {
                     refStrokes = strokesList.get(0);
@@ -1691,7 +1691,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         } else if (mClientVer >= 2) {
             // Stroke-to-text conversion needs client version 2 or 3.
             if (action.equals("com.zenvitec.mazecapi.action.convert_strokes")) {
-                if (data != null) {
+                if (data != null && data.getParcelable("stroke_data") != null) {
                     StrokesAndStyles params = data.getParcelable("stroke_data");
                     List<HwStrokes> appStrokesList = StrokeUtil.convertStrokesListFromNA(params.getStrokesList());
                     if (appStrokesList.size() > 0) {
@@ -2905,6 +2905,8 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         }
 
         protected void recognized(HwRecognitionResult hwrResult) {
+            // A reply that comes after dispose() finds no strokes left and is dropped.
+            if (mStrokes.isEmpty()) return;
             Bundle data = new Bundle();
             String text = hwrResult.getTopCandidateString();
             if (text != null && text.length() > 0) {

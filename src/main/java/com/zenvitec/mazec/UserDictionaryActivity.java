@@ -83,7 +83,9 @@ public class UserDictionaryActivity extends Activity implements LangResouceManag
 			mLang = MazecConfig.DEFAULT_LANG;
 
 		// This may be null (for example, when native creation fails). updateWordList then shows an
-		// empty list.
+		// empty list. A converter made before is destroyed first.
+		if (mConverter != null)
+			mConverter.destroy();
 		mConverter = ConvertEngine.createConverter(this, mLang);
 
 		updateWordList();
@@ -181,9 +183,10 @@ public class UserDictionaryActivity extends Activity implements LangResouceManag
 		dlg.dismiss();
 
 		// An edit replaces the entry: the old word is removed first, then a new word built from
-		// the fields is added. Return values are not checked.
+		// the fields is added. If the new word can't be added, the old one is put back.
 		mConverter.removeUserWord(word);
-		mConverter.addUserWord(new MmjiWord(text, reading));
+		if (!mConverter.addUserWord(new MmjiWord(text, reading)))
+			mConverter.addUserWord(word);
 		updateWordList();
 	}
 

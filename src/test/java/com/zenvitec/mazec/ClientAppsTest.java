@@ -3,10 +3,12 @@ package com.zenvitec.mazec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.inputmethod.EditorInfo;
 
 import com.sevenknowledge.common.stroke.MMJHandwriteStrokes;
@@ -46,9 +48,20 @@ public class ClientAppsTest extends HostedTest {
         strokes.baseLine = 100;
         StrokesAndStyles.Stroke s = new StrokesAndStyles.Stroke();
         s.style = MazecIms.defaultPenStyles().get(0);
+        s.style.setLineDashType("dashed");
         s.points = new float[] {10, 50, 30, 50, 50, 50, 70, 50, 90, 50};
         strokes.strokes.add(s);
         return new StrokesAndStyles(3, Collections.singletonList(strokes));
+    }
+
+    /** The bundle as another app's command brings it: through a parcel. */
+    private static Bundle delivered(Bundle data) {
+        Parcel p = Parcel.obtain();
+        p.writeBundle(data);
+        p.setDataPosition(0);
+        Bundle b = p.readBundle(ClientAppsTest.class.getClassLoader());
+        p.recycle();
+        return b;
     }
 
     @Test
@@ -120,8 +133,13 @@ public class ClientAppsTest extends HostedTest {
 
         Bundle set = new Bundle();
         set.putParcelable("stroke_data", noteAnytimeStrokes());
-        host.ims.onAppPrivateCommand("com.zenvitec.mazecapi.action.set_strokes", set);
+        host.ims.onAppPrivateCommand("com.zenvitec.mazecapi.action.set_strokes", delivered(set));
         assertEquals(1, host.editor.last("com.zenvitec.mazecapi.action_reply.set_strokes").getInt("count"));
+        // the pen's dash type comes through the parcel
+        assertEquals("dashed", host.ims.getHwStrokesModel().getHwStrokes().getStroke(0).getStrokeStyle().getPenStyle().getLineDashType());
+        // a notice without strokes leaves no reference strokes
+        host.ims.onAppPrivateCommand("com.zenvitec.mazecapi.notify.cursor_changed", new Bundle());
+        assertNull(host.ims.getRefStrokes());
 
         // the client's strokes are converted to text, with the filter it set: 一 as katakana ー
         host.ims.onAppPrivateCommand("com.zenvitec.mazecapi.action.convert_strokes", set);
@@ -135,5 +153,18 @@ public class ClientAppsTest extends HostedTest {
         reply.setClassLoader(getClass().getClassLoader());
         assertEquals("\u30fc", reply.getString("text"));
         assertNotNull(reply.getParcelable("stroke_data"));
+
+        // input that ends before the answer comes drops the answer
+        int answers = Collections.frequency(host.editor.commands, "com.zenvitec.mazecapi.action_reply.convert_strokes");
+        host.ims.onAppPrivateCommand("com.zenvitec.mazecapi.action.convert_strokes", set);
+        host.ims.onFinishInput();
+        final long end = System.currentTimeMillis() + 500;
+        ImeHarness.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+        assertEquals(answers, Collections.frequency(host.editor.commands, "com.zenvitec.mazecapi.action_reply.convert_strokes"));
     }
 }

@@ -162,6 +162,14 @@ public class DictionaryUpdateTest extends HostedTest {
     }
 
     @Test
+    public void serverWithoutTheLanguageIsNoUpdate() throws Exception {
+        Files.write(new File(folder, "sysinfo.json").toPath(), "{\"mazec.dic\":{\"en_US\":{}}}".getBytes(StandardCharsets.UTF_8));
+        showKeyboard();
+        CheckUpdateActivity check = checkFromSettings();
+        assertEquals(message(check, "dic_noupdate_msg"), ImeHarness.dialogMessage());
+    }
+
+    @Test
     public void offlineShowsItsMessageOnlyWhenAsked() throws Exception {
         serve(1);
         showKeyboard();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -161,6 +162,24 @@ public class HandwritingTest extends HostedTest {
         ImeHarness.waitFor(() -> !barWords().isEmpty());
         assertEquals("一", barWords().get(0).getText().toString());
         assertEquals("十一十一十", host.editor.getText().toString());
+    }
+
+    @Test
+    public void candidatesAboveTheBlocksEndAtABlockWhoseStrokesAreGone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.ims).edit().putBoolean("show_cnv_candidates", true).commit();
+        host.startInput();
+        juu(0.1f);
+        ichi(0.45f);
+        waitForRecognition("十一");
+        List<HwrCandidateSelector> selectors = ImeHarness.field(hw(), "mSelectors");
+        assertEquals(2, selectors.size());
+
+        // the result laid out again when the 一 is gone and not yet recognized anew
+        List<HwCandidates> shown = host.ims.getHwrResult().getCandidatesList();
+        host.ims.getHwStrokesModel().deleteLastStroke(false, false);
+        HwrCandidateSelector.calcSelectorPositions(shown, 0, host.ims.getHwStrokesModel().getHwStrokes(), hw().getHeight(), null,
+                selectors, 0, hw().getWidth(), new Paint());
+        assertEquals(1, selectors.size());
     }
 
     @Test

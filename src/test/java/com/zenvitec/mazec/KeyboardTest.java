@@ -92,6 +92,14 @@ public class KeyboardTest extends HostedTest {
         // new line in a plain editor
         ImeHarness.tap(host.find("new_line"));
         assertEquals("abcde \u3000\nf", host.editor.getText().toString());
+
+        // held on the popup's item, the space repeats: 700 ms after the slide, then every 200 ms
+        ImeHarness.touch(space, MotionEvent.ACTION_DOWN, 5, 5);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        ImeHarness.touch(space, MotionEvent.ACTION_MOVE, space.getWidth() * 1.5f, 5);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1050));
+        ImeHarness.touch(space, MotionEvent.ACTION_UP, space.getWidth() * 1.5f, 5);
+        assertEquals("abcde \u3000\n\u3000\u3000f", host.editor.getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -92,6 +93,14 @@ public class MenuTest extends HostedTest {
         float cell = 44 * host.ims.getResources().getDisplayMetrics().density;
         ImeHarness.slide(host.find("menu"), cell, 0);
         assertEquals(MazecIms.INPUT_MODE_KEYBOARD, host.ims.getInputMode());
+
+        // the entry under the finger when it lifts counts, though no move went there
+        View menu = host.find("menu");
+        ImeHarness.touch(menu, MotionEvent.ACTION_DOWN, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ImeHarness.touch(menu, MotionEvent.ACTION_UP, 5 + cell, 5);
+        ImeHarness.idle();
+        assertEquals(MazecIms.INPUT_MODE_TEXT, host.ims.getInputMode());
     }
 
     @Test

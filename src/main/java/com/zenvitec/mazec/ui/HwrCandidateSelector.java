@@ -124,20 +124,19 @@ public class HwrCandidateSelector {
 			
 			mAllImgWidth = res.getDimensionPixelSize(RHelper.getResource("dimen.img_w_hwr_candidates"));
 			mAllImgHeight = res.getDimensionPixelSize(RHelper.getResource("dimen.img_h_hwr_candidates"));
-			
-			// Scalable nine-patch images for the lower button
-			// TODO: use NinePatch image even for tablet
-			mImgAllHwrCandidatesSymbol       = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_symbol"));
-			mImgAllHwrCandidatesNumber       = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_number"));
-			mImgAllHwrCandidatesAlphabet     = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_alphabet"));
-			mImgAllHwrCandidatesAlphabetJa   = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_alphabet_ja"));
-			mImgAllHwrCandidatesKatakana     = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_katakana"));
-			mImgAllHwrCandidatesHiragana     = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_hiragana"));
-			mImgAllHwrCandidatesKanji        = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_kanji"));
-			mImgAllHwrCandidatesUnlearned    = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_unlearned"));
-			mImgAllHwrCandidates             = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_other"));
-			mImgCandidatesArrow = (Drawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_arrow"));
 		}
+		
+		// Scalable nine-patch images for the lower button
+		mImgAllHwrCandidatesSymbol       = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_symbol"));
+		mImgAllHwrCandidatesNumber       = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_number"));
+		mImgAllHwrCandidatesAlphabet     = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_alphabet"));
+		mImgAllHwrCandidatesAlphabetJa   = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_alphabet_ja"));
+		mImgAllHwrCandidatesKatakana     = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_katakana"));
+		mImgAllHwrCandidatesHiragana     = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_hiragana"));
+		mImgAllHwrCandidatesKanji        = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_kanji"));
+		mImgAllHwrCandidatesUnlearned    = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_unlearned"));
+		mImgAllHwrCandidates             = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_other"));
+		mImgCandidatesArrow = (Drawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_arrow"));
 		
 		mColorTouched = Color.argb(0x80, 0x80, 0x80, 0x80);
 		mTextSize = res.getDimension(RHelper.getResource("dimen.hwr_list_text_size"));
@@ -544,12 +543,17 @@ public class HwrCandidateSelector {
 			final int unit_size = max_len + rect_padding;
 			
 			final HwStrokes strokes_of_this_cand = hwcands.getTargetStrokes(drawn_strokes);
+			// As in the lower-only layout, a candidate without strokes ends the list.
+			if (strokes_of_this_cand == null) {
+				break;
+			}
 			final RectF rect_of_this_cand = strokes_of_this_cand.innerBounds();
-			final RectF rect_of_next_cand = (i < count - 1) ? list_hwcands.get(i+1).getTargetStrokes(drawn_strokes).innerBounds() : null;
+			final HwStrokes strokes_of_next_cand = (i < count - 1) ? list_hwcands.get(i+1).getTargetStrokes(drawn_strokes) : null;
+			final RectF rect_of_next_cand = (strokes_of_next_cand != null) ? strokes_of_next_cand.innerBounds() : null;
 			
 			// The panel may not extend past the left edge of the next stroke block.
 			float max_right = rect_of_this_cand.right;
-			if (i < count - 1) { // not last one
+			if (rect_of_next_cand != null) { // not last one
 					max_right = Math.min(max_right, rect_of_next_cand.left);
 			}
 			
@@ -612,11 +616,11 @@ public class HwrCandidateSelector {
 		}
 		
 		// Position adjustment Upper Selectors.
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < list_selector.size(); i++) {
 			final HwrCandidateSelector selector = list_selector.get(i);
 			// on overlap, move the selector to the upper or the lower row
 			if ((top_list_right <= selector.mLeft) && (bottom_list_right <= selector.mLeft)) {
-				if (i < count - 1) {
+				if (i < list_selector.size() - 1) {
 					final HwrCandidateSelector next_selector = list_selector.get(i + 1);
 					if (selector.mRight <= next_selector.mLeft) {
 						if (top_list_right < selector.mRight) {

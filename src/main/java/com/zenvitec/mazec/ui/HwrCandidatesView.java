@@ -462,6 +462,8 @@ public class HwrCandidatesView extends View {
                 	candidateLen = (int)Math.ceil(mPaint.measureText(candidateText, 0, candidateText.length())) + 10;
                 }
                 if ( candidateLen < cellW ) candidateLen = cellW;
+                // One wider than a whole row gets a whole row, so that it and the later ones show.
+                if ( nextX == mRectPadding && nextX + candidateLen > maxRightForAlternives ) candidateLen = maxRightForAlternives - nextX;
                 // An alternative that does not fit is not consumed. idxToAltCandidates stays put,
                 // so the same entry is tried again at the start of the next row. Alternatives left
                 // over after the last row get no cell.

@@ -768,10 +768,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                             }
 
                             if (null != mPopupMenu) {
-                                int level = mPopupMenu.getSelectedLevel();
-
                                 // ポップアップの選択を実行
                                 mPopupMenu.onTouch((int)event.getRawX(), (int)event.getRawY());
+                                int level = mPopupMenu.getSelectedLevel();
 
                                 // アクティブなポップアップをすべて閉じる.
                                 mPopupMenu.dismiss();
@@ -1304,6 +1303,12 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 case MotionEvent.ACTION_CANCEL:
                     stopRepeat();
 
+                    // ポップアップ選択開始待機ルーチンをキャンセル
+                    if (null != mDelayedPopupCreator_) {
+                        ims.getHandler().removeCallbacks(mDelayedPopupCreator_);
+                        mDelayedPopupCreator_ = null;
+                    }
+
                     if (null != mPopupMenu) {
                         mPopupMenu.dismiss();
                         mPopupMenu = null;
@@ -1365,6 +1370,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                         if (prevLevel != newLevel) {
                             int defaultLevel = mPopupMenu.getNonSelectLevel();
                             if (prevLevel == defaultLevel) {
+                                // The repeater may still be queued from the press; it is stopped
+                                // first so that it runs once at a time.
+                                stopRepeat();
                                 startRepeat(popupActionRepeater_);
                             } else if (newLevel == defaultLevel) {
                                 stopRepeat();

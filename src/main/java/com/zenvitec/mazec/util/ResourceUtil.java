@@ -68,7 +68,13 @@ public class ResourceUtil {
 
 			// srcPath and name are joined without a separator, so srcPath must end with one.
 			InputStream is = assetManager.open(srcPath + name);
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			FileOutputStream fos;
+			try {
+				fos = new FileOutputStream(outputFile);
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			}
 
 			BufferedInputStream bis = new BufferedInputStream(is);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -83,8 +89,10 @@ public class ResourceUtil {
 				bos.close();
 			}
 		} catch (IOException e) {
-			// Failures are only printed. The caller gets no exception or return value.
+			// Failures are only printed. The caller gets no exception or return value. A partly
+			// written file is removed, so the next call copies it again.
 			e.printStackTrace();
+			outputFile.delete();
 		}
 	}
 

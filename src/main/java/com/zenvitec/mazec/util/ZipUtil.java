@@ -116,8 +116,9 @@ public class ZipUtil {
 		// is deleted again.
 		File dst = FileUtil.createWorkingDirectory(context);
 		boolean success = false;
+		ZipFile zip = null;
 		try {
-			ZipFile zip = new ZipFile(zipFile);
+			zip = new ZipFile(zipFile);
 			Enumeration<?> enu = zip.entries();
 			String dstPath = dst.getCanonicalPath();
 			while (enu.hasMoreElements()) {
@@ -165,6 +166,8 @@ public class ZipUtil {
 			success = true;
 		}
 		finally {
+			if (zip != null)
+				zip.close();
 			if(!success)
 				FileUtil.delete(dst);
 		}

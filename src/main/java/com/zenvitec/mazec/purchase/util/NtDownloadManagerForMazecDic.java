@@ -475,6 +475,8 @@ public class NtDownloadManagerForMazecDic {
 
 			/** 対応言語オブジェクトから、現在の言語の場所情報 */
 			Object localeObj = supportDicObj.get(country);
+			// A language that the server doesn't list is skipped too.
+			if (localeObj == null) continue;
 			Map<String, Object> versionObj = null;
 			// Versions are tried from mVerMax down to mVerMin, and the first one the server lists
 			// wins. If none is listed, versionObj stays null and the language is skipped.
