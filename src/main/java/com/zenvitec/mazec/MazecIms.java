@@ -1681,7 +1681,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             HwStrokes refStrokes = null;
             if (data != null) {
                 StrokesAndStyles params = data.getParcelable("stroke_data");
-                if (params != null) strokesList = StrokeUtil.convertStrokesListFromNA(params.getStrokesList());
+                strokesList = (params != null) ? StrokeUtil.convertStrokesListFromNA(params.getStrokesList()) : null;
                 // Only the first stroke group becomes the reference strokes.
                 if (strokesList != null && strokesList.size() > 0) {
                     refStrokes = strokesList.get(0);
@@ -1691,10 +1691,10 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         } else if (mClientVer >= 2) {
             // Stroke-to-text conversion needs client version 2 or 3.
             if (action.equals("com.zenvitec.mazecapi.action.convert_strokes")) {
-                if (data != null && data.getParcelable("stroke_data") != null) {
+                if (data != null) {
                     StrokesAndStyles params = data.getParcelable("stroke_data");
-                    List<HwStrokes> appStrokesList = StrokeUtil.convertStrokesListFromNA(params.getStrokesList());
-                    if (appStrokesList.size() > 0) {
+                    List<HwStrokes> appStrokesList = (params != null) ? StrokeUtil.convertStrokesListFromNA(params.getStrokesList()) : null;
+                    if (appStrokesList != null && appStrokesList.size() > 0) {
                         // The client strokes are merged into an emptied clone of the model's
                         // strokes, so the model itself is not touched.
                         HwStrokes strokes = mHwStrokesModel.getHwStrokes().clone();
