@@ -62,7 +62,7 @@ public class Crayon
      */
     float gaussianCoord(float gaussianDelta)
     {
-	    return ((float)random.nextGaussian() * penWidth * gaussianDelta / 2 + penWidth / 2);
+	    return (random.nextGaussian() * penWidth * gaussianDelta / 2 + penWidth / 2);
     }
 
     void drawPoints(Canvas c, int layer)
@@ -204,8 +204,7 @@ public class Crayon
      */
     public int bitmapSize()
     {
-        int s = images.size() * 4 * penWidth * penWidth;
-        return s;
+        return images.size() * 4 * penWidth * penWidth;
     }
 
 }

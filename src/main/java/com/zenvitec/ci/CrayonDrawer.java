@@ -232,16 +232,16 @@ public class CrayonDrawer
         PointF p = pointFromNo(no);
         // The stamp number picks a position within the row and seriesStart % 16 picks the row. For
         // example, no 23, seriesStart 37 and length 20 give 3 + 100 = 103.
-        int i = no % crayon.seriesLength + (int)(seriesStart % seriesPattern) * crayon.seriesLength;
+        int i = no % crayon.seriesLength + (seriesStart % seriesPattern) * crayon.seriesLength;
         Bitmap b = crayon.images.get(series.get(i));
         double s = crayon.penWidth * magnify;
         // The whole source bitmap is scaled to penWidth * magnify.
-        Rect r2 = new Rect(0, 0, ((Number)crayon.penWidth).intValue(), ((Number)crayon.penWidth).intValue());
+        Rect r2 = new Rect(0, 0, crayon.penWidth, crayon.penWidth);
         double left = p.x - s / 2;
         double right = p.x + s / 2;
         double top = p.y - s / 2;
         double bottom = p.y + s / 2;
-        ctx.drawBitmap(b, r2, new Rect(((Number)left).intValue(), ((Number)top).intValue(), ((Number)right).intValue(), ((Number)bottom).intValue()), null);
+        ctx.drawBitmap(b, r2, new Rect((int)left, (int)top, (int)right, (int)bottom), null);
     }
 
     // draw last 2 points when only 1 point available
@@ -254,15 +254,15 @@ public class CrayonDrawer
         // stamp the first point with the next two images of the series
         PointF p = pointFromNo(0);
         double s = crayon.penWidth * magnify;
-        Rect r2 = new Rect(0, 0, ((Number)crayon.penWidth).intValue(), ((Number)crayon.penWidth).intValue());
+        Rect r2 = new Rect(0, 0, crayon.penWidth, crayon.penWidth);
         double left = p.x - s / 2;
         double right = p.x + s / 2;
         double top = p.y - s / 2;
         double bottom = p.y + s / 2;
-        Rect r3 = new Rect(((Number)left).intValue(), ((Number)top).intValue(), ((Number)right).intValue(), ((Number)bottom).intValue());
+        Rect r3 = new Rect((int)left, (int)top, (int)right, (int)bottom);
 
         for (int i = 1; i <= 2; i++) {
-            int i1 = i + (int)(seriesStart % seriesPattern) * crayon.seriesLength;
+            int i1 = i + (seriesStart % seriesPattern) * crayon.seriesLength;
             Bitmap b = crayon.images.get(series.get(i1));
             ctx.drawBitmap(b, r2, r3, null);
         }
@@ -272,7 +272,7 @@ public class CrayonDrawer
     public void drawLast(Canvas ctx)
     {
         // Continues numbering after the cached points and stamps at the curve end.
-        int i = ((points.size() + firstBitmapNo()) % crayon.seriesLength) + (int)(seriesStart % seriesPattern) * crayon.seriesLength;
+        int i = ((points.size() + firstBitmapNo()) % crayon.seriesLength) + (seriesStart % seriesPattern) * crayon.seriesLength;
         Bitmap b = crayon.images.get(series.get(i));
         double s = crayon.penWidth * magnify;
         Rect r2 = new Rect(0, 0, crayon.penWidth, crayon.penWidth);
@@ -281,7 +281,7 @@ public class CrayonDrawer
         double right = p.x + s / 2;
         double top = p.y - s / 2;
         double bottom = p.y + s / 2;
-        Rect r3 = new Rect(((Number)left).intValue(), ((Number)top).intValue(), ((Number)right).intValue(), ((Number)bottom).intValue());
+        Rect r3 = new Rect((int)left, (int)top, (int)right, (int)bottom);
         ctx.drawBitmap(b, r2, r3, null);
     }
 

@@ -371,7 +371,7 @@ class Q2bInterpolator2 {
 		bezierPoints.addAll(realBezierPoints.subList(paramStartIndex * 2, paramEndIndex * 2 + 3)) ;
 
 		for(int i = paramStartIndex ; i <= paramEndIndex ; i++) {
-			double penWidth = reducedCounts.get(i).intValue() / 2.0 + 1 ;
+			double penWidth = reducedCounts.get(i) / 2.0 + 1 ;
 			penAttrArray.add(penWidth) ;
 		}
 

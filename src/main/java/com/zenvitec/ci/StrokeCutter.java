@@ -171,11 +171,11 @@ public class StrokeCutter {
 		// The record is left unchanged when there is none or when the cut starts at 0.
 		if(crayonStrokeRecord != null && startParam != 0) {
 
-			// The fields are tag, integer and hidden length. The result keeps the integer and adds
-			// the arc length up to startParam.
+			// The fields are tag, series start and hidden length. The result keeps the series start
+			// and adds the arc length up to startParam.
 			String[] parts = crayonStrokeRecord.split(",") ;
 
-			int askNo = Integer.parseInt(parts[1]) ;
+			int seriesStart = Integer.parseInt(parts[1]) ;
 
 			double hiddenOffset= Double.parseDouble(parts[2]) ;
 
@@ -195,7 +195,7 @@ public class StrokeCutter {
 
 			hiddenOffset += CrayonDrawer.bezierDist(start, mid, end, 0, startParam - index) ;
 
-			cuttedCrayonStrokeRecord = "C0" + "," + askNo + "," + hiddenOffset ;
+			cuttedCrayonStrokeRecord = "C0" + "," + seriesStart + "," + hiddenOffset ;
 		}
 	}
 
@@ -236,7 +236,7 @@ public class StrokeCutter {
 
 		// 開始セグメントの次の reducedPoint の Index(reducedPoints におけるもの)。
 
-		int startSegmentNextIndex0 = ip.followPointIndexes.get(startParamInt).intValue() ;
+		int startSegmentNextIndex0 = ip.followPointIndexes.get(startParamInt) ;
 
 		// 開始側の隠れ点となる reducedPoint のインデックス。
 		int startSegmentIndex = startSegmentNextIndex0 - 1 ;
@@ -257,7 +257,7 @@ public class StrokeCutter {
 			endParamInt-- ;
 		}
 
-		int endSegmentNextIndex0 = ip.followPointIndexes.get(endParamInt).intValue() ;
+		int endSegmentNextIndex0 = ip.followPointIndexes.get(endParamInt) ;
 
 		// When both ends share a follow point, the subList below would be empty. Stepping back one
 		// keeps one reduced point between the two end points.
@@ -279,7 +279,7 @@ public class StrokeCutter {
 
 		// A segment from a corner split shares its follow point with the segment before it. The
 		// param then counts that segment too.
-		if(startParamInt != 0 && startSegmentNextIndex0 == ip.followPointIndexes.get(startParamInt - 1).intValue()) {
+		if(startParamInt != 0 && startSegmentNextIndex0 == ip.followPointIndexes.get(startParamInt - 1)) {
 
 			hp.param += 1 ;
 		}
@@ -298,7 +298,7 @@ public class StrokeCutter {
 
 		// 尾の隠れ点レコードを cuttedPenAttr に置く。
 
-		int endSegmentIndex = ip.followPointIndexes.get(endParamInt).intValue() - 1 ;
+		int endSegmentIndex = ip.followPointIndexes.get(endParamInt) - 1 ;
 
 		// 終了セグメントの次の reducedPoint の index
 
@@ -311,7 +311,7 @@ public class StrokeCutter {
 		// Measured in the same frame as the head param, relative to startParamInt.
 		hp.param = eParam - startParamInt + headParamInt ;
 		// The old tail offset plus the chord length from endParam to the end of the curve.
-		hp.offset = (float)(ip.hiddenTailOffset() + offset((ip.bezierPoints.size() - 1) / 2) - offset(endParam)) ;
+		hp.offset = ip.hiddenTailOffset() + offset((ip.bezierPoints.size() - 1) / 2) - offset(endParam) ;
 
 		// hp に対する残りの点を復帰させる。
 
@@ -402,10 +402,10 @@ public class StrokeCutter {
 	public static String scaleCrayonStrokeRecord(String crayonStrokeRecord, double scaleX) {
 
 		// Only the third field is scaled, so at least three fields are needed.
-		String[] cacheParts = crayonStrokeRecord.split(",") ;
+		String[] parts = crayonStrokeRecord.split(",") ;
 
-		double hiddenLength = Double.parseDouble(cacheParts[2]) ;
-		return cacheParts[0] + "," + cacheParts[1] + "," + hiddenLength * scaleX ;
+		double hiddenLength = Double.parseDouble(parts[2]) ;
+		return parts[0] + "," + parts[1] + "," + hiddenLength * scaleX ;
 	}
 
 	//---------------------------------------------------------------

@@ -219,8 +219,8 @@ public class NtPenPreview {
 		float ch = canvas.getHeight();
 		// The two scales are equal when both the canvas and the area are square. For example, 200
 		// pixels over 160 units gives 1.25.
-		float scalew = (float) cw / w;
-		float scaleh = (float) ch / h;
+		float scalew = cw / w;
+		float scaleh = ch / h;
 		
 		Matrix trans = new Matrix();
 		trans.setScale(scalew, scaleh);
@@ -395,10 +395,10 @@ public class NtPenPreview {
 						// curve.
 						int ci = i++;
 						PointF p1 = bezierPoints.get(ci);
-						PointF c1 = new PointF((float)(p1.x*scalew), (float)(p1.y*scaleh));
+						PointF c1 = new PointF(p1.x*scalew, p1.y*scaleh);
 						int ei = i;
 						PointF p2 = bezierPoints.get(ei);
-						PointF c2 = new PointF((float)(p2.x*scalew), (float)(p2.y*scaleh));
+						PointF c2 = new PointF(p2.x*scalew, p2.y*scaleh);
 						path.quadTo(c1.x, c1.y, c2.x, c2.y);
 					}
 					// 破線指定は取得のみで、描画には反映しない

@@ -723,17 +723,16 @@ public class NtPenStyle implements Parcelable{
         // ClassCastException.
         Object lineAlphaObj = dictionary.get("lineAlpha");
         if (lineAlphaObj != null) {
-            this.lineAlpha = ((java.lang.Number) lineAlphaObj).floatValue();
+            this.lineAlpha = ((Number) lineAlphaObj).floatValue();
         }
 
         // The color is taken only when it is an Integer; any other type is ignored without error.
         // The value becomes both the line color and a one-element inkColors list.
         Object inkColorsObj = dictionary.get("lineColor");
         if (inkColorsObj != null && (inkColorsObj instanceof Integer)) {
-            final Object lineColorValue = inkColorsObj; //インク色
-            Integer lineColor = (Integer)lineColorValue;
-            this.lineColor = lineColor.intValue();
-            this.inkColors = new ArrayList<Integer>() {{ add((Integer)lineColorValue); }};
+            Integer lineColor = (Integer)inkColorsObj; //インク色
+            this.lineColor = lineColor;
+            this.inkColors = new ArrayList<Integer>() {{ add(lineColor); }};
         }
 
         // A missing key clears the dash. A value that is neither null nor a List leaves the
@@ -799,107 +798,107 @@ public class NtPenStyle implements Parcelable{
 
         Object lineWidthObj = dictionary.get("lineWidth");
         if (lineWidthObj != null) {
-            this.lineWidth = ((java.lang.Number) lineWidthObj).floatValue();
+            this.lineWidth = ((Number) lineWidthObj).floatValue();
         }
         Object penAngleObj = dictionary.get("penAngle");
         if (penAngleObj != null) {
-            this.penAngle = ((java.lang.Number) penAngleObj).floatValue();
+            this.penAngle = ((Number) penAngleObj).floatValue();
         }
         Object penRateObj = dictionary.get("penRate");
         if (penRateObj != null) {
-            this.penRate = ((java.lang.Number) penRateObj).floatValue();
+            this.penRate = ((Number) penRateObj).floatValue();
         }
 
         // ############################################### fountain pen
         Object transObj = dictionary.get("trans");
         if (transObj != null) {
-            this.trans = ((java.lang.Number) transObj).floatValue();
+            this.trans = ((Number) transObj).floatValue();
         }
         Object beginStayObj = dictionary.get("beginStay");
         if (beginStayObj != null) {
-            this.beginStay = ((java.lang.Number) beginStayObj).floatValue();
+            this.beginStay = ((Number) beginStayObj).floatValue();
         }
         Object beginStayRateObj = dictionary.get("beginStayRate");
         if (beginStayRateObj != null) {
-            this.beginStayRate = ((java.lang.Number) beginStayRateObj).floatValue();
+            this.beginStayRate = ((Number) beginStayRateObj).floatValue();
         }
         Object beginStayDeltaObj = dictionary.get("beginStayDelta");
         if (beginStayDeltaObj != null) {
-            this.beginStayDelta = ((java.lang.Number) beginStayDeltaObj).floatValue();
+            this.beginStayDelta = ((Number) beginStayDeltaObj).floatValue();
         }
         Object beginRunObj = dictionary.get("beginRun");
         if (beginRunObj != null) {
-            this.beginRun = ((java.lang.Number) beginRunObj).floatValue();
+            this.beginRun = ((Number) beginRunObj).floatValue();
         }
         Object beginRunRateObj = dictionary.get("beginRunRate");
 
         if (beginRunRateObj != null) {
-            this.beginRunRate = ((java.lang.Number) beginRunRateObj).floatValue();
+            this.beginRunRate = ((Number) beginRunRateObj).floatValue();
         }
         Object beginRunDeltaObj = dictionary.get("beginRunDelta");
         if (beginRunDeltaObj != null) {
-            this.beginRunDelta = ((java.lang.Number) beginRunDeltaObj).floatValue();
+            this.beginRunDelta = ((Number) beginRunDeltaObj).floatValue();
         }
         Object endStayObj = dictionary.get("endStay");
         if (endStayObj != null) {
-            this.endStay = ((java.lang.Number) endStayObj).floatValue();
+            this.endStay = ((Number) endStayObj).floatValue();
         }
         Object endStayRateObj = dictionary.get("endStayRate");
         if (endStayRateObj != null) {
-            this.endStayRate = ((java.lang.Number) endStayRateObj).floatValue();
+            this.endStayRate = ((Number) endStayRateObj).floatValue();
         }
         Object endStayDeltaObj = dictionary.get("endStayDelta");
         if (endStayDeltaObj != null) {
-            this.endStayDelta = ((java.lang.Number) endStayDeltaObj).floatValue();
+            this.endStayDelta = ((Number) endStayDeltaObj).floatValue();
         }
         Object endRunObj = dictionary.get("endRun");
         if (endRunObj != null) {
-            this.endRun = ((java.lang.Number) endRunObj).floatValue();
+            this.endRun = ((Number) endRunObj).floatValue();
         }
         Object endRunRateObj = dictionary.get("endRunRate");
         if (endRunRateObj != null) {
-            this.endRunRate = ((java.lang.Number) endRunRateObj).floatValue();
+            this.endRunRate = ((Number) endRunRateObj).floatValue();
         }
         Object endRunDeltaObj = dictionary.get("endRunDelta");
         if (endRunDeltaObj != null) {
-            this.endRunDelta = ((java.lang.Number) endRunDeltaObj).floatValue();
+            this.endRunDelta = ((Number) endRunDeltaObj).floatValue();
         }
         Object tailStayObj = dictionary.get("tailStay");
         if (tailStayObj != null) {
-            this.tailStay = ((java.lang.Number) tailStayObj).floatValue();
+            this.tailStay = ((Number) tailStayObj).floatValue();
         }
         Object tailStayRateObj = dictionary.get("tailStayRate");
         if (tailStayRateObj != null) {
-            this.tailStayRate = ((java.lang.Number) tailStayRateObj).floatValue();
+            this.tailStayRate = ((Number) tailStayRateObj).floatValue();
         }
         Object tailStayDeltaObj = dictionary.get("tailStayDelta");
         if (tailStayDeltaObj != null) {
-            this.tailStayDelta = ((java.lang.Number) tailStayDeltaObj).floatValue();
+            this.tailStayDelta = ((Number) tailStayDeltaObj).floatValue();
         }
         Object tailRunObj = dictionary.get("tailRun");
         if (tailRunObj != null) {
-            this.tailRun = ((java.lang.Number) tailRunObj).floatValue();
+            this.tailRun = ((Number) tailRunObj).floatValue();
         }
         Object tailRunRateObj = dictionary.get("tailRunRate");
         if (tailRunRateObj != null) {
-            this.tailRunRate = ((java.lang.Number) tailRunRateObj).floatValue();
+            this.tailRunRate = ((Number) tailRunRateObj).floatValue();
         }
         Object tailRunDeltaObj = dictionary.get("tailRunDelta");
         if (tailRunDeltaObj != null) {
-            this.tailRunDelta = ((java.lang.Number) tailRunDeltaObj).floatValue();
+            this.tailRunDelta = ((Number) tailRunDeltaObj).floatValue();
         }
 
         Object densityObj = dictionary.get("density");
         if (densityObj != null) {
-            this.density = ((java.lang.Number) densityObj).floatValue();
+            this.density = ((Number) densityObj).floatValue();
         }
         Object granularityObj = dictionary.get("granularity");
         if (granularityObj != null) {
-            this.granularity = ((java.lang.Number) granularityObj).floatValue();
+            this.granularity = ((Number) granularityObj).floatValue();
         }
         Object edgeBlurObj = dictionary.get("edgeBlur");
         if (edgeBlurObj != null) {
-            this.edgeBlur = ((java.lang.Number) edgeBlurObj).floatValue();
+            this.edgeBlur = ((Number) edgeBlurObj).floatValue();
         }
 
 
@@ -918,8 +917,7 @@ public class NtPenStyle implements Parcelable{
         // A single Integer becomes a fixed-size one-element list, so adding to it later throws
         // UnsupportedOperationException.
         if (fillColorsObj != null && fillColorsObj instanceof Integer) {
-            final Object lineColorValue = fillColorsObj;
-            this.fillColors=  Arrays.asList(new Integer[]{(Integer)lineColorValue});
+            this.fillColors=  Arrays.asList(new Integer[]{(Integer)fillColorsObj});
         } else if(fillColorsObj != null && fillColorsObj instanceof  List) {
             List<Integer> rgbList = (List<Integer>)fillColorsObj; // 3の倍数分だけ R,G,B の組として読む
             int fillIdx = 0;
@@ -938,7 +936,7 @@ public class NtPenStyle implements Parcelable{
 
         Object fillAlphaObj = dictionary.get("fillAlpha");
         if (fillAlphaObj != null) {
-            this.fillAlpha =  ((java.lang.Number) fillAlphaObj).floatValue();
+            this.fillAlpha =  ((Number) fillAlphaObj).floatValue();
         }
 
         Object hasArrowObj = dictionary.get("hasArrow");
