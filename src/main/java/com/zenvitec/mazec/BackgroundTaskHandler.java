@@ -374,9 +374,9 @@ public class BackgroundTaskHandler extends Handler {
 	private void handleMessageHwLearnSelectedRecogCand(RACContext context, MessageParam param) {
 		HwRecognitionContext hwrcontext = context.getHwrContext();
 		HwRecognizer hwrecognizer = context.getRecognizer();
-		final String selectedIns = (String)param.obj; 
+		final String deviceTag = (String)param.obj; 
 		if ((hwrecognizer != null) && (hwrcontext != null)) {
-			hwrecognizer.learnSelectedRecogCand(hwrcontext, selectedIns);
+			hwrecognizer.learnSelectedRecogCand(hwrcontext, deviceTag);
 		}
 	}
 	
@@ -398,11 +398,11 @@ public class BackgroundTaskHandler extends Handler {
 		HwRecognizer hwrecognizer = context.getRecognizer();
 		if (hwrecognizer != null) {
 			// The reply list is [count for type 1, count for type 2], in that order.
-			final int l_count = hwrecognizer.getLearingCount(1);
-			final int i_count = hwrecognizer.getLearingCount(2);
+			final int implicit_count = hwrecognizer.getLearingCount(1);
+			final int explicit_count = hwrecognizer.getLearingCount(2);
 			List<Integer> result = new ArrayList<Integer>();
-			result.add(l_count);
-			result.add(i_count);
+			result.add(implicit_count);
+			result.add(explicit_count);
 			param.obj = result;
 		}
 		// Without a recognizer the reply still goes out, with obj left as the request's value.
@@ -456,7 +456,7 @@ public class BackgroundTaskHandler extends Handler {
 		final Integer filter_type = (Integer)param.obj;
 		// A null filter type throws on unboxing. handleMessage catches and logs it, so no reply is
 		// sent.
-		String filter_chars = HwCharacterCategorizer.getFilterCharacters(context.getLang(), context.getConfig(), Integer.valueOf(filter_type.intValue()));
+		String filter_chars = HwCharacterCategorizer.getFilterCharacters(context.getLang(), context.getConfig(), filter_type);
 		param.obj = filter_chars;
 		this.mMainHandler.sendMessage(this.mMainHandler.obtainMessage(270, param));
 	}
@@ -468,7 +468,7 @@ public class BackgroundTaskHandler extends Handler {
 		RACConfig new_conf = new RACConfig();
 		MessageParam.ContextConfig ctxConfig = (MessageParam.ContextConfig)param.obj;
 		new_conf.setRecognitionConfig(RACConfig.KANJI_RECOGNITION_MODE_ONLY_LEARNED, ctxConfig.schoolYear);
-		String filtered_kanj_chars = HwCharacterCategorizer.getFilterCharacters(context.getLang(), new_conf, Integer.valueOf(8));
+		String filtered_kanj_chars = HwCharacterCategorizer.getFilterCharacters(context.getLang(), new_conf, 8);
 		param.obj = filtered_kanj_chars;
 		this.mMainHandler.sendMessage(this.mMainHandler.obtainMessage(271, param));
 	}

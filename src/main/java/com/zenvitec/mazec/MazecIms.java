@@ -36,6 +36,7 @@ import com.zenvitec.mazec.recognizer.RecognitionSegmentation;
 import com.zenvitec.mazec.stroke.HwStroke;
 import com.zenvitec.mazec.stroke.HwStrokes;
 import com.zenvitec.mazec.stroke.StrokeBlock;
+import com.zenvitec.mazec.stroke.StrokeStyle;
 import com.zenvitec.mazec.stroke.StrokeUtil;
 import com.zenvitec.mazec.ui.HwStrokeAdapter;
 import com.zenvitec.mazec.ui.HwStrokesModel;
@@ -865,7 +866,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         if ((val = params.get("input_mode")) != null) {
             try {
                 inputMode = string2inputMode(val);
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
             }
         }
 
@@ -873,7 +874,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             try {
                 int filter = string2filter(val);
                 mPrefs.setFilter(mLang, filter, false);
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
             }
         }
 
@@ -1220,16 +1221,16 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
     private void setupRACContextForEditorInfo() {
         if (mRacContext == null) return;
         boolean conversionLearningEnabled = mPrefs.isLearnConversionEnabled();
-        boolean bUseNameAddress = mPrefs.getConversionMode() == 0;
-        // Password fields never feed conversion learning or name/address use, whatever the
-        // preferences say. Conversion mode 0 enables name/address use otherwise.
+        boolean conversionEnabled = mPrefs.getConversionMode() == MazecPreferences.CONVERSION_MODE_DEFAULT;
+        // Password fields never feed conversion learning or conversion, whatever the preferences
+        // say. Conversion mode 0 enables conversion otherwise.
         if (isInputPassword(mEditorInfo)) {
             conversionLearningEnabled = false;
-            bUseNameAddress = false;
+            conversionEnabled = false;
         }
         sendMessage(109, null);
         sendMessage(110, conversionLearningEnabled);
-        sendMessage(111, bUseNameAddress);
+        sendMessage(111, conversionEnabled);
     }
 
     @Override
@@ -1722,7 +1723,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             try {
                 int inputMode = string2inputMode(val);
                 onAppPrivateActionSetInputMode(inputMode);
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
             }
         }
 
@@ -1730,7 +1731,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             try {
                 int filter = string2filter(val);
                 onAppPrivateActionSetFilter(filter);
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
             }
         }
 
@@ -2169,7 +2170,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
 
         // update model
         if (mIsAvailable) {
-            sendMessage(59, Integer.valueOf(filter));
+            sendMessage(59, filter);
             if (mFilterChangedEventShooter == null) {
                 mFilterChangedEventShooter = new EventShooter() {
                     @Override
@@ -3149,9 +3150,9 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         // its own pen types.
         if (!canInputStroke) return false;
         if (clientType == CLIENT_TYPE_NOTEANYTIME) {
-            return hasStrokeOfPenType(1);
+            return hasStrokeOfPenType(StrokeStyle.PEN_TYPE_LINE);
         } else if (clientType == CLIENT_TYPE_7NOTES) {
-            return (hasStrokeOfPenType(3) || hasStrokeOfPenType(2) || hasStrokeOfPenType(4));
+            return (hasStrokeOfPenType(StrokeStyle.PEN_TYPE_FOUNTAIN) || hasStrokeOfPenType(StrokeStyle.PEN_TYPE_CALLIGRAPHY) || hasStrokeOfPenType(StrokeStyle.PEN_TYPE_OTHER));
         } else {
             return false;
         }

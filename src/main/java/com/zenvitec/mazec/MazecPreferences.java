@@ -57,8 +57,8 @@ public class MazecPreferences
 
     private long flags_ = 0;
 
-    private int     inputMode_ = 2;
-    private int     inputModeInReedit_ = 2;
+    private int     inputMode_ = MazecIms.INPUT_MODE_TEXT;
+    private int     inputModeInReedit_ = MazecIms.INPUT_MODE_TEXT;
     private String  inputLang_ = MazecConfig.DEFAULT_LANG;
 
     private Map<String, Integer>    filters_ = new HashMap<String, Integer>();
@@ -72,9 +72,9 @@ public class MazecPreferences
     private int     autoScrollDelay_ = 600;
     private int     autoScrollAreaWidth_ = 26;
 
-    private int         jpDefaultSpace_ = 0;
+    private int         jpDefaultSpace_ = MazecIms.DEFAULT_MAZEC_JP_SPACE;
 
-    private int         mazecHeightRank_ = 4;
+    private int         mazecHeightRank_ = MazecIms.DEFAULT_MAZEC_HEIGHT_RANK;
 
     private boolean     learnConversionEnabled_ = true;
     private boolean     learnRecognitionEnabled_ = true;
@@ -403,7 +403,7 @@ public class MazecPreferences
             return;
         }
         // Only ranks 2, 4 and 6 are accepted. Others are ignored.
-        if (mazecHeightRank != 2 && mazecHeightRank != 4 && mazecHeightRank != 6) {
+        if (mazecHeightRank != MazecIms.MAZEC_HEIGHT_LOW && mazecHeightRank != MazecIms.MAZEC_HEIGHT_MIDDLE && mazecHeightRank != MazecIms.MAZEC_HEIGHT_HIGH) {
             return;
         }
         mazecHeightRank_ = mazecHeightRank;
@@ -611,8 +611,8 @@ public class MazecPreferences
                                                               Integer.toString(autoScrollAreaWidth_)));
 
         // The fallbacks here are the fixed values 0 and 4, not the current fields.
-        jpDefaultSpace_ = Integer.parseInt(pref.getString("jp_default_space" ,Integer.toString(0)));
-        mazecHeightRank_ = Integer.parseInt(pref.getString("mazec_height_rank" ,Integer.toString(4)));
+        jpDefaultSpace_ = Integer.parseInt(pref.getString("jp_default_space" ,Integer.toString(MazecIms.DEFAULT_MAZEC_JP_SPACE)));
+        mazecHeightRank_ = Integer.parseInt(pref.getString("mazec_height_rank" ,Integer.toString(MazecIms.DEFAULT_MAZEC_HEIGHT_RANK)));
 
         learnConversionEnabled_ = pref.getBoolean("learn_conversion_enabled", learnConversionEnabled_);
         learnRecognitionEnabled_ = pref.getBoolean("learn_recognition_enabled", learnRecognitionEnabled_);

@@ -28,14 +28,14 @@ public class HwCharacterCategorizer
     /**
      * 指定された入力機能に対する有効な文字を抽出する。
      * 
-     * @param chars [in] 入力文字
+     * @param lang [in] 言語
      * @param recogConfig [in] 認識設定
-     * @param option [in] オプション
+     * @param filter [in] フィルタ
      * @return 有効な文字の文字列。
      */
-    public static String getFilterCharacters(String chars, RACConfig recogConfig, int option)
+    public static String getFilterCharacters(String lang, RACConfig recogConfig, int filter)
     {
         // recogConfig must be non-null; only its native handle is passed on.
-        return MazecRACLibJNI.getFilterCharactersJNI(chars, recogConfig.getHandle(), option);
+        return MazecRACLibJNI.getFilterCharactersJNI(lang, recogConfig.getHandle(), filter);
     }
 }

@@ -177,8 +177,8 @@ public class HwRecognizer
     /**
      * 認識コンテキストで選択された候補文字列を学習する。
      */
-    public void learnSelectedRecogCand(HwRecognitionContext context, String selectedCandidate) {
-        MazecRACLibJNI.recognizer_learnSelectedRecogCand(hRecognizer, context.getNativeContext(), selectedCandidate);
+    public void learnSelectedRecogCand(HwRecognitionContext context, String deviceTag) {
+        MazecRACLibJNI.recognizer_learnSelectedRecogCand(hRecognizer, context.getNativeContext(), deviceTag);
     }
     
     /**

@@ -93,9 +93,9 @@ public class HandWritingView extends View implements HwrCandidateSelector.OnClic
         @Override
         public void run() {
             if (!mModel.hasStrokes()) return;
-            if (mIms.getInputMode() == 1) {
+            if (mIms.getInputMode() == MazecIms.INPUT_MODE_STROKE) {
                 mIms.commitStrokes();
-            } else if (mIms.getInputMode() == 2) {
+            } else if (mIms.getInputMode() == MazecIms.INPUT_MODE_TEXT) {
                 ConvertResult result = mIms.getCnvResult();
                 List<MmjiWord> words = result != null ? result.getCandidates(MazecView.getCandidateTypes(mIms.isInReedit())) : null;
                 if (words != null && !words.isEmpty()) mIms.commitConvertCandidate(words.get(0));
@@ -147,7 +147,7 @@ public class HandWritingView extends View implements HwrCandidateSelector.OnClic
     }
 
     void onUIModeChanged(int inputMode) {
-        mTextMode = inputMode == 2;
+        mTextMode = inputMode == MazecIms.INPUT_MODE_TEXT;
         layoutSelectors();
     }
 

@@ -183,7 +183,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
 
             @Override public void onLanguageChanged(MazecIms ims, String lang,
-                    boolean isExpiredTrialLang) {
+                    boolean isLatinLang) {
                 HwrCandidateSelector.setLang(lang);
                 updateButtonStates();
                 // A null language leaves the overlay shown.
@@ -278,12 +278,12 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                             if (null != mPopupCurKeys) {
                                 int level = mPopupCurKeys.touch((int)event.getRawX(),
                                                                 (int)event.getRawY());
-                                if (level != 0) {
+                                if (level != CursorKeysPopuper.LEVEL_NONE) {
                                     mims.notifyInputViewTouched();
 
                                     stopRepeat();
 
-                                    if (level != 3) {
+                                    if (level != CursorKeysPopuper.LEVEL_STOP) {
                                         int delay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                         int keyCode;
 
@@ -310,7 +310,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                             // For key type 1 at level 2, the cursor moves left at
                                             // once and then every 200 ms. At another level the
                                             // first repeat waits 700 ms.
-                                            startRepeatKey(keyCode, level == 2 ? delay : REPEAT_INITIAL_DELAY, delay);
+                                            startRepeatKey(keyCode, level == CursorKeysPopuper.LEVEL_KEY ? delay : REPEAT_INITIAL_DELAY, delay);
                                         }
                                     }
                                 }
@@ -380,12 +380,12 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                             if (null != mPopupCurKeys) {
                                 int level = mPopupCurKeys.touch((int)event.getRawX(),
                                                                 (int)event.getRawY());
-                                if (level != 0) {
+                                if (level != CursorKeysPopuper.LEVEL_NONE) {
                                     mims.notifyInputViewTouched();
 
                                     stopRepeat();
 
-                                    if (level != 3) {
+                                    if (level != CursorKeysPopuper.LEVEL_STOP) {
                                         int delay = CUR_KEY_REPEAT_DELAY_NORMAL;
                                         int keyCode;
 
@@ -423,7 +423,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                             break;
                                         }
                                         if (keyCode > 0) {
-                                            startRepeatKey(keyCode, level == 2 ? delay : REPEAT_INITIAL_DELAY, delay);
+                                            startRepeatKey(keyCode, level == CursorKeysPopuper.LEVEL_KEY ? delay : REPEAT_INITIAL_DELAY, delay);
                                         }
                                     }
                                 }
@@ -545,7 +545,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
                     case MotionEvent.ACTION_UP:
                         // インプットモードを切り替える.
-                        MazecIms.getInstance().setInputMode(3);
+                        MazecIms.getInstance().setInputMode(MazecIms.INPUT_MODE_KEYBOARD);
                         // ボタン表示を変更する.
                         ((ImageView)view).setPressed(false);
                         break;
@@ -578,7 +578,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
                     case MotionEvent.ACTION_UP:
                         // インプットモードを切り替える.
-                        MazecIms.getInstance().setInputMode(2);
+                        MazecIms.getInstance().setInputMode(MazecIms.INPUT_MODE_TEXT);
                         // ボタン表示を変更する.
                         ((ImageView)view).setPressed(false);
                         break;
@@ -604,10 +604,10 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
         			// In mode 3, enter goes through the keyboard manager; otherwise it is sent as
         			// event 9 with the key code.
-        			if (mims.getInputMode() == 3) {
+        			if (mims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
         	        	mKeyboardManager.keyPress(KeyEvent.KEYCODE_ENTER);
         	        } else {
-        	        	mims.onEvent(9, KeyEvent.KEYCODE_ENTER, null);
+        	        	mims.onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_EVENT, KeyEvent.KEYCODE_ENTER, null);
         	        }
         		}});
         }
@@ -778,8 +778,8 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                                 onDismissMenuBtns(level);
                             } else {
                                 if (BuildConfig.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG &&
-                                    ims.getInputMode() == 3) {
-                                    ims.setInputMode(2);
+                                    ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
+                                    ims.setInputMode(MazecIms.INPUT_MODE_TEXT);
                                 } else {
                                     showMenuPopupWindow("");
                                 }
@@ -852,13 +852,13 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         } else {
             sizeResName = "dimen.menu_buttons_image_na_w3";
             switch(ims.getInputMode()) {
-            case 1:
+            case MazecIms.INPUT_MODE_STROKE:
                 imgResName = "drawable.menu_expanded_image_na_ck";
                 break;
-            case 2:
+            case MazecIms.INPUT_MODE_TEXT:
                 imgResName = "drawable.menu_expanded_image_na_sk";
                 break;
-            case 3:
+            case MazecIms.INPUT_MODE_KEYBOARD:
                 imgResName = "drawable.menu_expanded_image_na_cs";
                 break;
             }
@@ -902,18 +902,18 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         int mode = ims.getInputMode();
         boolean reedit = ims.isInReedit();
 
-        if (mode != 2 &&
+        if (mode != MazecIms.INPUT_MODE_TEXT &&
             ims.getLanguage() != null) {
             // 文字ボタン
             menuLevels[nPos++] = MENU_BUTTON_TEXT;
         }
 
-        if (mode != 1 &&
+        if (mode != MazecIms.INPUT_MODE_STROKE &&
             ims.canInputStroke()) {
             menuLevels[nPos++] = MENU_BUTTON_STROKE;
         }
 
-        if (mode != 3 &&
+        if (mode != MazecIms.INPUT_MODE_KEYBOARD &&
             !reedit &&
             BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
             menuLevels[nPos++] = MENU_BUTTON_KEYBOARD;
@@ -1073,7 +1073,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // 変換中はスペース入力で確定する.
-                        if (mims.getInputMode() == 2 && mims.hasComposingText()) {
+                        if (mims.getInputMode() == MazecIms.INPUT_MODE_TEXT && mims.hasComposingText()) {
                             boolean fAutoSpace = mims.isEnableAutoSpace();
                             mims.setEnableAutoSpace(false);
                             mCnvCandidatesBar.commitCurrentCandidate();
@@ -1157,11 +1157,11 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             public boolean execute(int level) {
                 switch (level) {
                 case ENTER_SPACE_HALF:
-                    ims.onEvent(11, " ", null);
+                    ims.onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, " ", null);
                     return true;
 
                 case ENTER_SPACE_FULL:
-                    ims.onEvent(11, "\u3000", null); // 全角スペース
+                    ims.onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, "\u3000", null); // 全角スペース
                     return true;
                 }
 
@@ -1419,7 +1419,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             mImStroke.setOnClickListener(new OnClickListener() {
                 @Override public void onClick(View v) {
                 	notifyButtonClicked();
-                    MazecIms.getInstance().setInputMode(1);
+                    MazecIms.getInstance().setInputMode(MazecIms.INPUT_MODE_STROKE);
                 }});
         }
 
@@ -1429,7 +1429,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             mImText.setOnClickListener(new OnClickListener() {
                 @Override public void onClick(View v) {
                 	notifyButtonClicked();
-                    MazecIms.getInstance().setInputMode(2);
+                    MazecIms.getInstance().setInputMode(MazecIms.INPUT_MODE_TEXT);
                 }});
         }
 
@@ -1439,7 +1439,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             mImKeyboard.setOnClickListener(new OnClickListener() {
                 @Override public void onClick(View v) {
                 	notifyButtonClicked();
-                    MazecIms.getInstance().setInputMode(3);
+                    MazecIms.getInstance().setInputMode(MazecIms.INPUT_MODE_KEYBOARD);
                 }});
         }
 
@@ -1826,7 +1826,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // The barrier shows with the window and is hidden again on dismiss.
         showBarrierView(true);
 
-    	if(mims.getClientType() == 2) {
+    	if(mims.getClientType() == MazecIms.CLIENT_TYPE_NOTEANYTIME) {
     		mMenuPopupWnd = new MenuPopupWindowNA(mims, candidate);
     	} else {
     		mMenuPopupWnd = new MenuPopupWindow7N(mims, candidate);
@@ -1857,22 +1857,22 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 			if(mMenuPopupWnd == null) {
             	HwRecognitionResult result = mims.getHwrResult();
 
-            	String currentText = (mims.getInputMode() == 2 && result != null) ?
+            	String currentText = (mims.getInputMode() == MazecIms.INPUT_MODE_TEXT && result != null) ?
         			result.getTopCandidateString() : "";
 			    showMenuPopupWindow(currentText);
 			}
 			break;
 		case MENU_BUTTON_TEXT:
 		    playSoundEffect(SoundEffectConstants.CLICK);
-		    mims.setInputMode(2);
+		    mims.setInputMode(MazecIms.INPUT_MODE_TEXT);
 			break;
 		case MENU_BUTTON_STROKE:
 		    playSoundEffect(SoundEffectConstants.CLICK);
-		    mims.setInputMode(1);
+		    mims.setInputMode(MazecIms.INPUT_MODE_STROKE);
 			break;
 		case MENU_BUTTON_KEYBOARD:
             playSoundEffect(SoundEffectConstants.CLICK);
-            mims.setInputMode(3);
+            mims.setInputMode(MazecIms.INPUT_MODE_KEYBOARD);
 			break;
     	}
 
@@ -1946,7 +1946,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
     	final boolean isFixReedit = mims.isInReedit();
         final boolean isStrokesEmpty = (!mViewData.hasStrokes());
 
-        final boolean isKeyEnabled = isStrokesEmpty || (inputMode == 3);
+        final boolean isKeyEnabled = isStrokesEmpty || (inputMode == MazecIms.INPUT_MODE_KEYBOARD);
     	//---- 共通部分
         // ストローク削除ボタン
         if(mButtonDeleteStroke != null) {
@@ -1963,7 +1963,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // 改行ボタン
         if(mButtonNewLine != null) {
             if (!isFixReedit &&
-                (isStrokesEmpty || inputMode != 1) &&
+                (isStrokesEmpty || inputMode != MazecIms.INPUT_MODE_STROKE) &&
                 editorAction == EditorInfo.IME_ACTION_NONE) {
 
                 mButtonNewLine.setEnabled(isKeyEnabled);
@@ -1976,7 +1976,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // アクションボタン
         if(mButtonAction != null) {
             if (!isFixReedit &&
-                (isStrokesEmpty || inputMode != 1) &&
+                (isStrokesEmpty || inputMode != MazecIms.INPUT_MODE_STROKE) &&
                 editorAction != EditorInfo.IME_ACTION_NONE) {
 
                 mButtonAction.setImageLevel(editorAction);
@@ -1989,13 +1989,13 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
         // ストロークを確定ボタン
         if (mButtonEnterStroke != null) {
-            mButtonEnterStroke.setVisibility(!isStrokesEmpty && inputMode == 1 ? View.VISIBLE : View.INVISIBLE);
+            mButtonEnterStroke.setVisibility(!isStrokesEmpty && inputMode == MazecIms.INPUT_MODE_STROKE ? View.VISIBLE : View.INVISIBLE);
         }
 
         // 変換確定ボタン
         if (mButtonEnterConvert != null) {
             mButtonEnterConvert.setVisibility(
-                inputMode == 2 && mCnvCandidatesBar.hasCurrentCandidate() ?
+                inputMode == MazecIms.INPUT_MODE_TEXT && mCnvCandidatesBar.hasCurrentCandidate() ?
                     View.VISIBLE : View.INVISIBLE);
         }
 
@@ -2004,7 +2004,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             if(isFixReedit) {
                 mButtonSkip.setEnabled(true);
 
-                if(inputMode == 2) {
+                if(inputMode == MazecIms.INPUT_MODE_TEXT) {
                     mButtonSkip.setVisibility(View.VISIBLE);
                 } else {
                     mButtonSkip.setVisibility(isStrokesEmpty ? View.VISIBLE : View.INVISIBLE);
@@ -2019,7 +2019,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // カーソルキー
         if(mButtonCursor != null) {
             if(isLatinKeyboard) {
-                mButtonCursor.setEnabled(isStrokesEmpty || inputMode != 2);
+                mButtonCursor.setEnabled(isStrokesEmpty || inputMode != MazecIms.INPUT_MODE_TEXT);
             } else {
                 mButtonCursor.setEnabled(true);
             }
@@ -2034,7 +2034,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             
             // Assumes all tablet views exist on builds other than the vendor one tested here.
             switch(inputMode) {
-            case 1:
+            case MazecIms.INPUT_MODE_STROKE:
                 if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
                     // インプットモード切替 文 < ＞ 手を有効にする
                     mImStroke.setEnabled(false);
@@ -2058,7 +2058,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 mButtonHeightChanger.setVisibility(View.VISIBLE);
 
                 break;
-            case 2:
+            case MazecIms.INPUT_MODE_TEXT:
                 if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
                     // インプットモード切替 文 < ＞ 手を有効にする
                     mImStroke.setEnabled(true);
@@ -2082,7 +2082,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 mButtonHeightChanger.setVisibility(View.VISIBLE);
 
                 break;
-            case 3:
+            case MazecIms.INPUT_MODE_KEYBOARD:
                 if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
                     // インプットモード切替 < を無効にする
                     mImStroke.setEnabled(true);
@@ -2114,8 +2114,8 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             switch(inputMode) {
             // On that vendor build, the keyboard button shows in modes 1 and 2 and the handwriting
             // button in mode 3. The menu button is disabled in mode 3.
-            case 1:
-            case 2:
+            case MazecIms.INPUT_MODE_STROKE:
+            case MazecIms.INPUT_MODE_TEXT:
                 mImKeyboard.setVisibility(View.VISIBLE);
                 mImKeyboard.setEnabled(!isFixReedit);
                 mImHandwriting.setVisibility(View.GONE);
@@ -2123,7 +2123,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                 mButtonMenu.setEnabled(true);
                 mButtonMenu.setPressed(false);
                 break;
-            case 3:
+            case MazecIms.INPUT_MODE_KEYBOARD:
                 mImKeyboard.setVisibility(View.GONE);
                 mImKeyboard.setEnabled(false);
                 mImHandwriting.setVisibility(View.VISIBLE);
@@ -2159,7 +2159,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // 改行ボタン
         if(mButtonNewLine != null) {
             if (!isFixReedit &&
-                (isStrokeEmpty || inputMode != 1) &&
+                (isStrokeEmpty || inputMode != MazecIms.INPUT_MODE_STROKE) &&
                 editorAction == EditorInfo.IME_ACTION_NONE) {
 
                 mButtonNewLine.setVisibility(View.VISIBLE);
@@ -2172,7 +2172,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // アクションボタン
         if(mButtonAction != null) {
             if (!isFixReedit &&
-                (isStrokeEmpty || inputMode != 1) &&
+                (isStrokeEmpty || inputMode != MazecIms.INPUT_MODE_STROKE) &&
                 editorAction != EditorInfo.IME_ACTION_NONE) {
 
                 mButtonAction.setVisibility(View.VISIBLE);
@@ -2184,19 +2184,19 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         }
 
         // ストロークを確定ボタン
-        if(mButtonEnterStroke != null && inputMode == 1) {
+        if(mButtonEnterStroke != null && inputMode == MazecIms.INPUT_MODE_STROKE) {
             mButtonEnterStroke.setVisibility(!isStrokeEmpty ? View.VISIBLE : View.INVISIBLE);
         }
 
         // 変換確定ボタン
         if (mButtonEnterConvert != null) {
             mButtonEnterConvert.setVisibility(
-                inputMode == 2 && mCnvCandidatesBar.hasCurrentCandidate() ?
+                inputMode == MazecIms.INPUT_MODE_TEXT && mCnvCandidatesBar.hasCurrentCandidate() ?
                     View.VISIBLE : View.INVISIBLE);
         }
 
         // スキップ/再編集モード終了ボタン
-        if(mButtonSkip != null && isFixReedit && inputMode != 2) {
+        if(mButtonSkip != null && isFixReedit && inputMode != MazecIms.INPUT_MODE_TEXT) {
             mButtonSkip.setVisibility(isStrokeEmpty ? View.VISIBLE : View.INVISIBLE);
         }
 
@@ -2205,7 +2205,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // カーソルキー
         if(isLatinKeyboard) {
             if(mButtonCursor != null) {
-                mButtonCursor.setEnabled(isStrokeEmpty || inputMode != 2);
+                mButtonCursor.setEnabled(isStrokeEmpty || inputMode != MazecIms.INPUT_MODE_TEXT);
             }
         }
     }
@@ -2225,7 +2225,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             japanese = lang.equals("ja_JP");
             latin = LocaleUtil.isLatinLanguage(lang);
         }
-        boolean isKeyEnabled = !mViewData.hasStrokes() || (mode == 3);
+        boolean isKeyEnabled = !mViewData.hasStrokes() || (mode == MazecIms.INPUT_MODE_KEYBOARD);
 
         if (mButtonSpace != null) {
             if (japanese) {
@@ -2233,7 +2233,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             } else {
                 mButtonSpace.setVisibility(View.VISIBLE);
                 if (latin) {
-                    mButtonSpace.setEnabled(isKeyEnabled || mode == 2);
+                    mButtonSpace.setEnabled(isKeyEnabled || mode == MazecIms.INPUT_MODE_TEXT);
                 } else {
                     mButtonSpace.setEnabled(isKeyEnabled);
                 }
@@ -2241,7 +2241,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         }
 
         if (mButtonSpaceHw != null) {
-            if (japanese && prefs.getJpDefaultSpace() == 0) {
+            if (japanese && prefs.getJpDefaultSpace() == MazecIms.MAZEC_JP_SPACE_HALF) {
                 mButtonSpaceHw.setVisibility(View.VISIBLE);
                 mButtonSpaceHw.setEnabled(isKeyEnabled);
             } else {
@@ -2250,7 +2250,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         }
 
         if (mButtonSpaceFw != null) {
-            if (japanese && prefs.getJpDefaultSpace() == 1) {
+            if (japanese && prefs.getJpDefaultSpace() == MazecIms.MAZEC_JP_SPACE_FULL) {
                 mButtonSpaceFw.setVisibility(View.VISIBLE);
                 mButtonSpaceFw.setEnabled(isKeyEnabled);
             } else {
@@ -2544,7 +2544,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
     
     public void showHideCnvResult(boolean show) {
         if (BuildConfig.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG) {
-            show = show && MazecIms.getInstance().getInputMode() == 2;
+            show = show && MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_TEXT;
             MazecIms.getInstance().setCandidatesViewShown(show);
         }
     }
@@ -2579,12 +2579,12 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         @Override
         void exec() {
             MazecIms mims = MazecIms.getInstance();
-            if(mims.getInputMode() == 3) {
+            if(mims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
                 mKeyboardManager.keyPress(keyCode_);
             } else if(str_ != null) {
-                mims.onEvent(11, str_, null);
+                mims.onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, str_, null);
             } else {
-                mims.onEvent(9, keyCode_, null);
+                mims.onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_EVENT, keyCode_, null);
             }
         }        
     }
@@ -2786,14 +2786,14 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
      * keyboard panel. Otherwise the key is reported as unhandled.
      */
     public boolean onKeyDown(KeyEvent event) {
-        if (mEnable && MazecIms.getInstance().getInputMode() == 3) {
+        if (mEnable && MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
             return mKeyboardManager.onKeyDown(event);
         }
         return false;
     }
 
     public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd) {
-        if (mEnable && MazecIms.getInstance().getInputMode() == 3) {
+        if (mEnable && MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
             mKeyboardManager.onUpdateSelection(oldSelStart, oldSelEnd,
                     newSelStart, newSelEnd);
         }

@@ -101,7 +101,7 @@ public abstract class MenuPopupWindow extends PopupWindow {
         if (msf != null) {
             // Mode 2 is text input, matching index 2 in MenuSelectInputMode. Only that mode offers
             // a filter.
-            if (ims.getInputMode() == 2) {
+            if (ims.getInputMode() == MazecIms.INPUT_MODE_TEXT) {
                 // テキスト入力モード時のみ項目を表示する
                 String language = ims.getLanguage();
                 msf.initView(prefs.getFilter(language), language);
@@ -183,7 +183,7 @@ public abstract class MenuPopupWindow extends PopupWindow {
                 0,
                 res.getDimensionPixelSize( RHelper.getResource("dimen.menu_popup_padding_top") ),
                 0,
-                (ims.getInputMode() == 3)
+                (ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD)
                         ? res.getDimensionPixelSize( RHelper.getResource("dimen.menu_popup_padding_bottom_keyboard") )
                         : res.getDimensionPixelSize( RHelper.getResource("dimen.menu_popup_padding_bottom") ));
 

@@ -35,6 +35,6 @@ public class MenuPopupWindowNA extends MenuPopupWindow {
     @Override
     protected void arrange() {
         getContentView().findViewById(RHelper.getResource("id.menu_select_pen"))
-                .setVisibility(MazecIms.getInstance().getInputMode() == 3 ? View.GONE : View.VISIBLE);
+                .setVisibility(MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_KEYBOARD ? View.GONE : View.VISIBLE);
     }
 }

@@ -36,13 +36,13 @@ public class MenuSelectInputMode extends MenuSelectBase {
         // Each button is bound to its mode index together with that mode's availability: stroke
         // needs canInputStroke, text needs a current language, and keyboard is unavailable while
         // re-editing.
-        setOnClickListener(stroke_id, 1, ims.canInputStroke());
-        setOnClickListener(text_id, 2, (ims.getLanguage() != null));
-        setOnClickListener(keyboard_id, 3, !ims.isInReedit());
+        setOnClickListener(stroke_id, MazecIms.INPUT_MODE_STROKE, ims.canInputStroke());
+        setOnClickListener(text_id, MazecIms.INPUT_MODE_TEXT, (ims.getLanguage() != null));
+        setOnClickListener(keyboard_id, MazecIms.INPUT_MODE_KEYBOARD, !ims.isInReedit());
 
         Resources res = MazecIms.getInstance().getResources();
         // stroke
-        if (mSelected == 1) {
+        if (mSelected == MazecIms.INPUT_MODE_STROKE) {
             Bitmap stroke_s = BitmapFactory.decodeResource(res, RHelper.getResource("drawable.im_stroke_s"));
             ImageView stroke = (ImageView) findViewById(stroke_id);
             stroke.setImageBitmap(stroke_s);
@@ -52,7 +52,7 @@ public class MenuSelectInputMode extends MenuSelectBase {
             stroke.setImageBitmap(stroke_n);
         }
         // text
-        if (mSelected == 2) {
+        if (mSelected == MazecIms.INPUT_MODE_TEXT) {
             Bitmap text_s = BitmapFactory.decodeResource(res, RHelper.getResource("drawable.im_text_s"));
             ImageView text = (ImageView) findViewById(text_id);
             text.setImageBitmap(text_s);
@@ -62,7 +62,7 @@ public class MenuSelectInputMode extends MenuSelectBase {
             text.setImageBitmap(text_n);
         }
         // keyboard
-        if (mSelected == 3) {
+        if (mSelected == MazecIms.INPUT_MODE_KEYBOARD) {
             Bitmap keyboard_s = BitmapFactory.decodeResource(res, RHelper.getResource("drawable.im_keyboard_s"));
             ImageView keyboard = (ImageView) findViewById(keyboard_id);
             keyboard.setImageBitmap(keyboard_s);
