@@ -136,7 +136,7 @@ public class HwrCandidateSelector {
 		mImgAllHwrCandidatesKanji        = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_kanji"));
 		mImgAllHwrCandidatesUnlearned    = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_unlearned"));
 		mImgAllHwrCandidates             = (NinePatchDrawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_other"));
-		mImgCandidatesArrow = (Drawable) res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_arrow"));
+		mImgCandidatesArrow = res.getDrawable(RHelper.getResource("drawable.show_all_hwr_candidates_arrow"));
 		
 		mColorTouched = Color.argb(0x80, 0x80, 0x80, 0x80);
 		mTextSize = res.getDimension(RHelper.getResource("dimen.hwr_list_text_size"));

@@ -1444,7 +1444,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         }
 
         // 左手モード用セントラリング用ダミービュー
-        View mCenterPos = (View)mMenuBar.findViewById(RHelper.getResource("id.center_pos"));
+        View mCenterPos = mMenuBar.findViewById(RHelper.getResource("id.center_pos"));
         if (null != mCenterPos) {
             mCenterPos.setVisibility(View.INVISIBLE);
         }

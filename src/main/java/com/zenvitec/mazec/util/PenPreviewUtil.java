@@ -152,7 +152,7 @@ public class PenPreviewUtil {
 			canvas.translate(marginW, marginH);
 
 			// ペン角度と線幅によるオフセット
-			double theta = penStyle.penAngle * 3.1415927F / 180F;
+			double theta = penStyle.penAngle * (float)Math.PI / 180F;
 			// penAngle is in degrees. The start point is shifted by half the line width along the
 			// pen angle: angle 0 with width 4 gives offsetX -2 and offsetY 0.
 			float offsetX = -lineWidth * (float)Math.cos(theta) / 2;
