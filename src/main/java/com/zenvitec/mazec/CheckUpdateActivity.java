@@ -34,7 +34,7 @@ public class CheckUpdateActivity extends FragmentActivity {
 		NtDownloadManagerForMazecDic.OnFinishedListener listener = new NtDownloadManagerForMazecDic.OnFinishedListener() {
 				
 			@Override
-			public void onFinish(boolean result) {
+			public void onFinish(boolean isInterrupted) {
 
 				// Reset and detached when finishing, so the task manager keeps no reference to
 				// this activity.

@@ -194,11 +194,11 @@ public class HwRecognitionResult
     /**
      * 代替ブロックがある場合はそのリストを返す。
      */
-    public List<List<HwCandidates>> getAltCandidates(int index, int altBlockIndex)
+    public List<List<HwCandidates>> getAltCandidates(int firstStrokeIndex, int lastStrokeIndex)
     {
         List<List<HwCandidates>> res = new ArrayList<List<HwCandidates>>();
 
-        int nrAltBlocks = MazecRACLibJNI.HwRecognitionResult_getAltBlocksCount(hHwrResult, index, altBlockIndex);
+        int nrAltBlocks = MazecRACLibJNI.HwRecognitionResult_getAltBlocksCount(hHwrResult, firstStrokeIndex, lastStrokeIndex);
         for (int i = 0; i < nrAltBlocks; i++)
         {
             HwCandidates[] altCands = MazecRACLibJNI.HwRecognitionResult_getAltBlocks(hHwrResult, i);
